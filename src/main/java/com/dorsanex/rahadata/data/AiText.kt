@@ -1,0 +1,6 @@
+package com.dorsanex.rahadata.data
+
+/**
+ * text may be null.
+ */
+data class AiText(val text: String?)

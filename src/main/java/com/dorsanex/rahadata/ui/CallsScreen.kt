@@ -1,0 +1,172 @@
+package com.dorsanex.rahadata.ui
+
+import android.media.AudioAttributes
+import android.media.MediaPlayer
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.item
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Dialpad
+import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.zIndex
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.navigation.NavHostController
+import com.google.gson.reflect.TypeToken
+import com.dorsanex.rahadata.data.Api
+import com.dorsanex.rahadata.data.Call
+import com.dorsanex.rahadata.data.CallPage
+import com.dorsanex.rahadata.data.Fmt
+import com.dorsanex.rahadata.data.Realtime
+import com.dorsanex.rahadata.phone.DialerDialog
+import com.dorsanex.rahadata.phone.Phone
+import com.dorsanex.rahadata.phone.rememberCaller
+import kotlinx.coroutines.launch
+
+@Composable
+fun CallsScreen(nav: NavHostController) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var filter by rememberSaveable { mutableStateOf("") } // "", missed, inbound, outbound
+    var calls by remember { mutableStateOf<List<Call>?>(null) }
+    var total by remember { mutableIntStateOf(0) }
+    var page by remember { mutableIntStateOf(1) }
+    var refreshing by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var playing by remember { mutableStateOf<Long?>(null) }
+    val player = remember { MediaPlayer() }
+    // The player is remembered for the composition, so it is released here to free the native
+    // decoder when the screen leaves.
+    DisposableEffect(Unit) { onDispose { runCatching { player.release() } } }
+    val listState = rememberLazyListState()
+    var showDialog by remember { mutableStateOf(false) }
+    val regState by Phone.reg.collectAsState()
+    val onCall = rememberCaller()
+
+    suspend fun load(reset: Boolean = true) {
+        try {
+            val p = if (reset) 1 else page + 1
+            val f = when (filter) { "missed" -> "&status=missed"; "inbound" -> "&direction=inbound"; "outbound" -> "&direction=outbound"; else -> "" }
+            // Pages are fixed at 40 items, so page 3 covers items 81–120 of the filtered set.
+            val res: CallPage = Api.gson.fromJson(Api.raw("GET", "${Api.accountPath("voice/calls")}?page=$p&pageSize=40$f"), object : TypeToken<CallPage>() {}.type)
+            // A reset replaces the list; a later page is appended to it. A null items field counts
+            // as an empty page.
+            calls = if (reset) (res.items ?: emptyList()) else ((calls ?: emptyList()) + (res.items ?: emptyList()))
+            total = res.total
+            page = p
+            error = null
+        } catch (e: Exception) { error = e.message; if (calls == null) calls = emptyList() }
+    }
+
+    // Toggles playback of a call's recording; a second tap on the playing call stops it.
+    fun play(call: Call) {
+        // Calls without a recording, or whose URL Api.abs cannot resolve, are ignored so the tap
+        // does nothing.
+        val url = Api.abs(call.recordingUrl) ?: return
+        if (playing == call.id) { player.stop(); player.reset(); playing = null; return }
+        runCatching {
+            // reset() returns the shared player to the idle state so setDataSource is legal even
+            // while an earlier clip is preparing or playing.
+            player.reset()
+            player.setAudioAttributes(AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
+            player.setDataSource(url)
+            // Playback starts only after asynchronous preparation, so the UI thread is not blocked
+            // while the remote recording buffers.
+            player.setOnPreparedListener { it.start() }
+            player.setOnCompletionListener { playing = null }
+            player.prepareAsync()
+            // Marked as playing before preparation finishes; if preparation fails later, the mark
+            // stays until the next tap on this call or another call.
+            playing = call.id
+        }.onFailure { toast(ctx, "پخش ضبط ممکن نشد") }
+    }
+
+    // Changing the filter restarts this effect and reloads from page 1.
+    LaunchedEffect(filter) { load() }
+    // Reload the list whenever a realtime event arrives.
+    LaunchedEffect(Unit) { Realtime.events.collect { load() } }
+
+    // paginate when the last item becomes visible
+    val reachedEnd by remember { derivedStateOf {
+        val last = listState.layoutInfo.visibleItemsInfo.lastOrNull()
+        // True only when the last visible row is the last loaded call; with 40 loaded, that is
+        // index 39.
+        last != null && last.index == (calls?.size ?: 0) - 1
+    } }
+    LaunchedEffect(reachedEnd) {
+        // Stops paging once the loaded count reaches the server total, so a list of 40 of 40 never
+        // requests page 2.
+        if (reachedEnd && (calls?.size ?: 0) < total) load(false)
+    }
+
+    if (showDialog) DialerDialog { showDialog = false }
+    Box(Modifier.fillMaxSize()) {
+        // The dial button appears only while phone registration is Ready.
+        if (regState == Phone.Reg.Ready) {
+            FloatingActionButton(
+                onClick = { showDialog = true },
+                containerColor = green, contentColor = Color.White,
+                modifier = Modifier.align(Alignment.BottomStart).padding(16.dp).zIndex(2f)
+            ) { Icon(Icons.Filled.Dialpad, contentDescription = "شماره‌گیر") }
+        }
+    Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top) {
+        Column(Modifier.background(Color.White).padding(start = 16.dp, end = 16.dp, top = 12.dp, bottom = 8.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("تماس‌ها", style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
+                Text("${Fmt.num(total)} تماس", color = muted, fontSize = 12.sp)
+            }
+            Spacer(Modifier.height(8.dp))
+            FilterChipRow(listOf("" to "همه", "missed" to "بی‌پاسخ", "inbound" to "ورودی", "outbound" to "خروجی"), filter) { filter = it }
+        }
+        HorizontalDivider(color = line)
+        PullToRefreshBox(
+            isRefreshing = refreshing,
+            onRefresh = { scope.launch { refreshing = true; load(true); refreshing = false } },
+            modifier = Modifier.fillMaxSize()
+        ) {
+            val list = calls
+            when {
+                list == null -> Loading()
+                list.isEmpty() ->
+                    LazyColumn(Modifier.fillMaxSize()) { item { EmptyListItem(error) } }
+                else -> LazyColumn(Modifier.fillMaxSize(), state = listState) {
+                    // Keying rows by call id keeps row state stable when a realtime reload
+                    // reorders the list.
+                    items(calls!!, key = { it.id }) { call -> CallItem(call, nav, playing == call.id, onCall) { play(call) } }
+                }
+            }
+        }
+    }
+    }
+}
