@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
 
 object Api {
     /** مبدأ سایت (برای تبدیلِ مسیرهای نسبی عکس/فایل به آدرس کامل) */
-    const val ORIGIN = "https://app.helpdesk.example"
+    val ORIGIN: String get() = System.getProperty("rahadata.origin", "https://app.helpdesk.example")
 
     val gson = Gson()
     private lateinit var prefs: SharedPreferences

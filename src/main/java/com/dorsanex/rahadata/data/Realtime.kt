@@ -49,7 +49,7 @@ object Realtime {
                 while (Api.token == null || accountId == 0) { delay(2000); if (!isActive) return@launch; accountId = Api.accountId }
                 // tenant is selected by the ?accountId= query parameter
                 val conn = HubConnectionBuilder
-                    .create("https://console.helpdesk.example/hubs/agent?accountId=$accountId")
+                    .create(System.getProperty("rahadata.hub", "https://console.helpdesk.example") + "/hubs/agent?accountId=$accountId")
                     .withAccessTokenProvider(Single.defer { Single.just(Api.token ?: "") })
                     .build()
                 // tryEmit never suspends the SignalR callback; once the 128-slot extra buffer is

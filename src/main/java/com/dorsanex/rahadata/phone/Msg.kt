@@ -20,7 +20,7 @@ class Msg(val firstLine: String, private val headerPairs: List<Pair<String, Stri
     fun cseqNumber(): Int = header("CSeq")?.trim()?.substringBefore(' ')?.toIntOrNull() ?: 1
     fun cseqMethod(): String? = header("CSeq")?.trim()?.substringAfter(' ')?.trim()
 
-    fun toTag(): String? = tagIn(header(""))
+    fun toTag(): String? = tagIn(header("To"))
 
     /** The tag parameter inside a header value. */
     private fun tagIn(headerValue: String?): String? =
@@ -31,21 +31,21 @@ class Msg(val firstLine: String, private val headerPairs: List<Pair<String, Stri
     /** Contact URI from the Contact header, falling back to the value before its parameters. */
     fun contactUri(): String? {
         val v = header("Contact") ?: return null
-        return Regex("").find(v)?.groupValues?.get(1) ?: v.substringBefore(';').trim()
+        return Regex("<([^>]+)>").find(v)?.groupValues?.get(1) ?: v.substringBefore(';').trim()
     }
 
-    val isResponse: Boolean get() = firstLine.startsWith("")
-    val status: Int get() = if (isResponse) firstLine.split(*charArrayOf()).getOrNull(1)?.toIntOrNull() ?: 0 else 0
+    val isResponse: Boolean get() = firstLine.startsWith("SIP/2.0")
+    val status: Int get() = if (isResponse) firstLine.split(*charArrayOf(' ')).getOrNull(1)?.toIntOrNull() ?: 0 else 0
     val method: String? get() = if (isResponse) null else firstLine.substringBefore(' ')
-    val uri: String? get() = if (isResponse) null else firstLine.split(*charArrayOf()).getOrNull(1)
+    val uri: String? get() = if (isResponse) null else firstLine.split(*charArrayOf(' ')).getOrNull(1)
 
     companion object {
         /** Compact header forms mapped to their full names. */
         private val compact = mapOf(
-            "" to "Via", "" to "From", "" to "",
-            "" to "Call-ID", "" to "Contact",
-            "" to "Content-Length", "" to "Content-Type",
-            "" to "Supported",
+            "v" to "Via", "f" to "From", "t" to "To",
+            "i" to "Call-ID", "m" to "Contact",
+            "l" to "Content-Length", "c" to "Content-Type",
+            "k" to "Supported",
         )
 
         fun parse(text: String): Msg {

@@ -51,9 +51,9 @@ import com.dorsanex.rahadata.data.Api
 import com.dorsanex.rahadata.data.Fmt
 import com.dorsanex.rahadata.ui.Avatar
 import com.dorsanex.rahadata.ui.Ltr
-import com.dorsanex.rahadata.ui.amber
-import com.dorsanex.rahadata.ui.green
-import com.dorsanex.rahadata.ui.muted
+import com.dorsanex.rahadata.ui.Amber
+import com.dorsanex.rahadata.ui.Green
+import com.dorsanex.rahadata.ui.Muted
 import com.dorsanex.rahadata.ui.open
 
 /** تابع تماس را برمی‌گرداند. اگر SIP آماده نباشد یا کاربر اجازه‌ی میکروفون ندهد،
@@ -124,15 +124,15 @@ fun DialerDialog(onDismiss: () -> Unit) {
             Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Ltr {
-                        Text(number.value.ifEmpty { "شماره‌گیر" }, fontSize = if (number.value.isEmpty()) 18.sp else 24.sp, fontWeight = FontWeight.Bold, color = if (number.value.isEmpty()) muted else MaterialTheme.colorScheme.onSurface, modifier = Modifier.padding(vertical = 8.dp))
+                        Text(number.value.ifEmpty { "شماره‌گیر" }, fontSize = if (number.value.isEmpty()) 18.sp else 24.sp, fontWeight = FontWeight.Bold, color = if (number.value.isEmpty()) Muted else MaterialTheme.colorScheme.onSurface, modifier = Modifier.padding(vertical = 8.dp))
                     }
                     // Backspace removes one character, and only appears while there is something
                     // to remove.
-                    if (number.value.isNotEmpty()) IconButton({ number.value = number.value.dropLast(1) }) { Icon(Icons.Filled.Backspace, null, tint = muted, modifier = Modifier.size(18.dp)) }
+                    if (number.value.isNotEmpty()) IconButton({ number.value = number.value.dropLast(1) }) { Icon(Icons.Filled.Backspace, null, tint = Muted, modifier = Modifier.size(18.dp)) }
                 }
                 // Without an outside line, only internal extensions can be reached; the user is
                 // warned, but typing is not blocked.
-                if (!Phone.canCallOut) Text("خط بیرونی وصل نیست؛ فقط داخلی\u200cها", color = amber, fontSize = 11.sp)
+                if (!Phone.canCallOut) Text("خط بیرونی وصل نیست؛ فقط داخلی\u200cها", color = Amber, fontSize = 11.sp)
                 Spacer(Modifier.height(8.dp))
                 // شمارهٔ گیر؛ فقط رقم/+ بپذیر و همهٔ رقم‌های فارسی/عربی را به لاتین برگردان
                 Ltr {
@@ -151,7 +151,7 @@ fun DialerDialog(onDismiss: () -> Unit) {
                                 }
                             }.filterNotNull().joinToString("")
                         },
-                        placeholder = { Text("۰۹۱۲…", color = muted) },
+                        placeholder = { Text("۰۹۱۲…", color = Muted) },
                         singleLine = true, shape = RoundedCornerShape(10.dp),
                         colors = TextFieldDefaults.colors(
                             focusedContainerColor = Color.Transparent, unfocusedContainerColor = Color.Transparent,
@@ -162,11 +162,11 @@ fun DialerDialog(onDismiss: () -> Unit) {
                 Button(onClick = { call(number.value); onDismiss() }, modifier = Modifier
                     .fillMaxWidth().height(50.dp),
                     enabled = number.value.isNotEmpty(), shape = RoundedCornerShape(14.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = green)
+                    colors = ButtonDefaults.buttonColors(containerColor = Green)
                 ) { Icon(Icons.Filled.Phone, null, modifier = Modifier.size(18.dp)); Spacer(Modifier.width(6.dp)); Text("تماس") }
                 if (agents.value.isNotEmpty()) {
                     Spacer(Modifier.height(12.dp))
-                    Text("همکاران", modifier = Modifier.fillMaxWidth(), color = muted, fontSize = 12.sp)
+                    Text("همکاران", modifier = Modifier.fillMaxWidth(), color = Muted, fontSize = 12.sp)
                     agents.value.forEach { a ->
                         Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
                             .clickable { call(a.extension!!); onDismiss() }.padding(vertical = 8.dp),
@@ -179,7 +179,7 @@ fun DialerDialog(onDismiss: () -> Unit) {
                             Text(a.displayName ?: a.name ?: "", modifier = Modifier.weight(1f))
                             // Fmt.num formats the extension for display only; the raw extension is
                             // what gets dialed.
-                            Text("داخلی " + Fmt.num(a.extension!!), color = muted, fontSize = 12.sp)
+                            Text("داخلی " + Fmt.num(a.extension!!), color = Muted, fontSize = 12.sp)
                         }
                     }
                 }

@@ -3,7 +3,7 @@ package com.dorsanex.rahadata.ui
 /**
  * Fixes the number when created, so the click handler calls the callback with that row's number.
  */
-private class CallNumberAction(private val call: (String) -> Unit, private val number: String) : () -> Unit {
+internal class CallNumberAction(private val call: (String) -> Unit, private val number: String) : () -> Unit {
     override fun invoke() {
         call(number)
     }

@@ -10,10 +10,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * Holds the same state objects as the screen, so a reload writes straight into what the list
  * shows.
  */
-private class CallsEndedCollector(
+internal class CallsEndedCollector(
     private val page: MutableIntState,
     private val filter: MutableState<String>,
-    private val items: MutableState<List<Call>>,
+    private val items: MutableState<List<Call>?>,
     private val total: MutableIntState,
     private val error: MutableState<String?>,
 ) : FlowCollector<Realtime.Event> {

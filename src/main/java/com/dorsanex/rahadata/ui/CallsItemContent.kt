@@ -2,7 +2,6 @@ package com.dorsanex.rahadata.ui
 
 import android.content.Context
 import android.media.MediaPlayer
-import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -20,9 +19,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Call
 import androidx.compose.material.icons.outlined.CallMade
 import androidx.compose.material.icons.outlined.CallReceived
-import androidx.compose.material.icons.outlined.Pause
 import androidx.compose.material.icons.outlined.PhoneMissed
-import androidx.compose.material.icons.outlined.PlayArrow
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -45,9 +42,9 @@ fun LazyListScope.callsItems(
     player: MediaPlayer,
     ctx: Context,
     onCall: (String) -> Unit,
-    playing: MutableState<Boolean>,
+    playing: MutableState<Long?>,
 ) {
-    items(items) { c ->
+    items(items, key = { it.id }) { c ->
         val out = c.direction == "Outbound"
         // The remote party is the callee for outbound calls and the caller otherwise; null hides
         // the call-back button.
@@ -58,7 +55,7 @@ fun LazyListScope.callsItems(
             Modifier
                 .fillMaxWidth()
                 .background(Color.White)
-                .clickable { nav.navigate(Routes.callDetail(c.id)) }
+                .clickable(onClick = OpenCallChatAction(c, nav))
                 .padding(horizontal = 16.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -74,7 +71,7 @@ fun LazyListScope.callsItems(
                     else if (out) Icons.Outlined.CallMade else Icons.Outlined.CallReceived,
                     null,
                     Modifier.size(20.dp),
-                    tint = if (missed) red else green,
+                    tint = if (missed) Red else Green,
                 )
             }
             Spacer(Modifier.width(12.dp))
@@ -89,40 +86,17 @@ fun LazyListScope.callsItems(
                         if (missed) "بی\u200cپاسخ" else Fmt.duration(c.durationSeconds),
                         c.agent?.name,
                     ).joinToString(" · "),
-                    color = if (missed) red else muted,
+                    color = if (missed) Red else Muted,
                     fontSize = 12.sp,
                     maxLines = 1,
                 )
             }
-            Text(Fmt.short(c.startedAt), color = muted, fontSize = 11.sp)
+            Text(Fmt.short_(c.startedAt), color = Muted, fontSize = 11.sp)
             if (c.recordingUrl != null) {
-                // One MediaPlayer is shared by every row, so pressing play on any row while
-                // playing stops the current clip instead of starting this one; a second press is
-                // needed to start it.
-                IconButton(onClick = {
-                    if (playing.value) { player.stop(); player.reset(); playing.value = false }
-                    else {
-                        try {
-                            // reset returns the shared player to idle so setDataSource is legal
-                            // whatever state the last clip left it in; a bad URL or state error
-                            // lands in the catch and leaves playing false.
-                            player.reset(); player.setDataSource(ctx, Uri.parse(c.recordingUrl))
-                            // playing turns true only once async preparation finishes, so the
-                            // pause icon never shows for a clip that failed to load.
-                            player.setOnPreparedListener { it.start(); playing.value = true }
-                            player.setOnCompletionListener { playing.value = false }
-                            player.prepareAsync()
-                        } catch (_: Exception) { playing.value = false }
-                    }
-                }) {
-                    Icon(
-                        if (playing.value) Icons.Outlined.Pause
-                        else Icons.Outlined.PlayArrow, null
-                    )
-                }
+                IconButton(onClick = PlayRecordingAction(c, player, playing, ctx), content = { PlayPauseIcon(c, playing)() })
             }
-            if (other != null) IconButton(onClick = { onCall(other) }) {
-                Icon(Icons.Outlined.Call, null, tint = green)
+            if (other != null) IconButton(onClick = CallNumberAction(onCall, other)) {
+                Icon(Icons.Outlined.Call, null, tint = Green)
             }
         }
         HorizontalDivider(color = Color(0xFFF1F5F9))

@@ -18,7 +18,7 @@ internal class ChatScreenAssignSelf(
 
     override suspend fun invoke(scope: CoroutineScope) {
         // A null me is still sent as the assigneeId value, so the map may carry a null.
-        ChatScreen_act(
+        act(
             displayId,
             ctx,
             convState,

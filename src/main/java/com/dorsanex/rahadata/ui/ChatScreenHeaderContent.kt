@@ -39,7 +39,7 @@ internal fun ChatScreenHeaderContent(
         Avatar(
             name = conv?.contact?.name ?: conv?.contact?.phone,
             size = 36.dp,
-            diskey = conv?.contact?.id ?: 0,
+            seed = conv?.contact?.id ?: 0,
         )
         Spacer(Modifier.width(10.dp))
         Column {

@@ -33,14 +33,14 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * "priority", "ticket", "summary") and leave the request to that dialog.
  */
 @Composable
-private fun ColumnScope.ChatScreenMenuContent(conv: Conv?, scope: CoroutineScope, displayId: Int, ctx: Context, menu: MutableState<Boolean>, convState: MutableState<Conv?>, dialog: MutableState<String?>, ai: MutableState<Boolean>, summary: MutableState<String?>, nav: NavHostController) {
+internal fun ColumnScope.ChatScreenMenuContent(conv: Conv?, scope: CoroutineScope, displayId: Int, ctx: Context, menu: MutableState<Boolean>, convState: MutableState<Conv?>, dialog: MutableState<String?>, ai: MutableState<Boolean>, summary: MutableState<String?>, nav: NavHostController) {
     val meId = Api.me?.id
     // Hidden when the conversation is already assigned to the current user; when both are null (no
     // user, no assignee) the item is hidden too.
     if (conv?.assignee?.id != meId) DropdownMenuItem(
         text = { Text("به عهده‌ام") },
         leadingIcon = { Icon(Icons.Default.PersonAdd, null) },
-        onClick = { menu.value = false; scope.launch { assignConv(meId, displayId, ctx, convState) } })
+        onClick = { menu.value = false; scope.launch(block = ChatScreenAssignSelf(meId, displayId, ctx, convState)) })
     DropdownMenuItem(
         text = { Text("ارجاع به …") },
         leadingIcon = { Icon(Icons.Default.AssignmentInd, null) },
@@ -57,7 +57,7 @@ private fun ColumnScope.ChatScreenMenuContent(conv: Conv?, scope: CoroutineScope
             // Snooze until 09:00 tomorrow, local time
             val t = LocalDate.now().plusDays(1).atTime(LocalTime.of(9, 0))
                 .atZone(ZoneId.systemDefault()).toInstant().toString()
-            scope.launch { chatScreenAct(displayId, ctx, convState, "status", mapOf("status" to "Snoozed", "snoozedUntil" to t)); toast(ctx, "تا فردا صبح معوق شد") }
+            scope.launch { act(displayId, ctx, convState, "status", mapOf("status" to "Snoozed", "snoozedUntil" to t)); toast(ctx, "تا فردا صبح معوق شد") }
         })
     DropdownMenuItem(
         text = { Text("ایجاد تیکت") },
@@ -75,7 +75,7 @@ private fun ColumnScope.ChatScreenMenuContent(conv: Conv?, scope: CoroutineScope
                 // parse, becomes the summary text prefixed with a warning sign, so the dialog
                 // always leaves its loading state.
                 val b = Api.gson.toJson(emptyMap<String, String>()).toRequestBody("application/json; charset=utf-8".toMediaType())
-                Api.gson.fromJson<AiText>(Api.raw("POST", Api.accountPath("ai/conversations/$displayId/summary"), b, withAuth = true), object : TypeToken<AiText>() {}.type).text
+                Api.gson.fromJson<AiText>(Api.raw("POST", Api.a("ai/conversations/$displayId/summary"), b, auth = true), object : TypeToken<AiText>() {}.type).text
             }.getOrElse { "⚠️ ${it.message}" } }
         })
     // Contact details appear only when the conversation is loaded and has a contact.

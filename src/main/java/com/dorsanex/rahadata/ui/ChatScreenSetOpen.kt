@@ -17,7 +17,7 @@ internal class ChatScreenSetOpen(
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Sends a status action with Open, the same value the header hides as the default.
-        ChatScreen_act(
+        act(
             displayId,
             ctx,
             convState,

@@ -16,7 +16,7 @@ internal class ChatScreenSetResolved(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        ChatScreen_act(
+        act(
             displayId,
             ctx,
             convState,

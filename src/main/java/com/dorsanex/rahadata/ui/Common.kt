@@ -6,6 +6,7 @@ import android.net.Uri
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -17,6 +18,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -27,14 +29,17 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
@@ -96,7 +101,7 @@ fun Avatar(
                     .background(androidx.compose.ui.graphics.Color.White)
                     .padding(1.5.dp)
                     .clip(CircleShape)
-                    .background(if (online) green else androidx.compose.ui.graphics.Color(0xFF94A3B8L)),
+                    .background(if (online) Green else androidx.compose.ui.graphics.Color(0xFF94A3B8L)),
             )
         }
     }
@@ -106,7 +111,7 @@ fun Avatar(
 fun Tag(
     text: String,
     background: androidx.compose.ui.graphics.Color = androidx.compose.ui.graphics.Color(0xFFF1F5F9),
-    color: androidx.compose.ui.graphics.Color = muted,
+    color: androidx.compose.ui.graphics.Color = Muted,
 ) {
     Text(
         text,
@@ -130,7 +135,7 @@ fun channelColors(ch: String?): Pair<Color, Color> =
         "Sms" -> Color(0xFFFEE2E2L) to Color(0xFFB91C1CL)
         "Bale" -> Color(0xFFDCFCE7L) to Color(0xFF15803DL)
         "Voice" -> Color(0xFFFEF3C7L) to Color(0xFFB45309L)
-        else -> Color(0xFFF1F5F9L) to muted
+        else -> Color(0xFFF1F5F9L) to Muted
     }
 
 /**
@@ -138,10 +143,10 @@ fun channelColors(ch: String?): Pair<Color, Color> =
  * null, is muted.
  */
 fun priorityColor(p: String?): Color = when (p) {
-    "Urgent" -> red
-    "High" -> amber
+    "Urgent" -> Red
+    "High" -> Amber
     "Medium" -> Color(0xFF0EA5E9L)
-    else -> muted
+    else -> Muted
 }
 
 /** A centred empty-state placeholder. */
@@ -157,13 +162,13 @@ fun Empty(
     ) {
         Icon(icon, null, modifier = Modifier.size(56.dp), tint = androidx.compose.ui.graphics.Color(0xFFCBD5E1))
         Spacer(Modifier.height(12.dp))
-        Text(title, color = ink, textAlign = TextAlign.Center, style = MaterialTheme.typography.titleSmall)
+        Text(title, color = Ink, textAlign = TextAlign.Center, style = MaterialTheme.typography.titleSmall)
         // Without a subtitle only the icon and title are shown, with no extra top padding.
         if (subtitle != null) {
             Text(
                 subtitle,
                 modifier = Modifier.padding(top = 4.dp),
-                color = muted,
+                color = Muted,
                 fontSize = 13.sp,
                 textAlign = TextAlign.Center,
             )
@@ -174,7 +179,7 @@ fun Empty(
 @Composable
 fun Loading() {
     Box(Modifier.fillMaxWidth().padding(40.dp), contentAlignment = Alignment.Center) {
-        CircularProgressIndicator(modifier = Modifier.size(32.dp), color = navy, strokeWidth = 3.dp)
+        CircularProgressIndicator(modifier = Modifier.size(32.dp), color = Navy, strokeWidth = 3.dp)
     }
 }
 
@@ -199,7 +204,7 @@ fun FilterChipRow(
                 onClick = { onSelect(value) },
                 label = { Text(label, fontSize = 13.sp) },
                 colors = FilterChipDefaults.filterChipColors(
-                    selectedContainerColor = navy,
+                    selectedContainerColor = Navy,
                     selectedLabelColor = androidx.compose.ui.graphics.Color.White,
                 ),
             )
@@ -214,6 +219,7 @@ fun Modifier.horizontalScrollCompat(): Modifier =
 /** A bordered "section" card container. */
 @Composable
 fun SectionCard(
+    title: String? = null,
     modifier: Modifier = Modifier,
     content: @Composable ColumnScope.() -> Unit,
 ) {
@@ -224,10 +230,45 @@ fun SectionCard(
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
             .background(androidx.compose.ui.graphics.Color.White)
-            .border(1.dp, line, RoundedCornerShape(16.dp))
+            .border(1.dp, Line, RoundedCornerShape(16.dp))
             .padding(16.dp),
-        content = content,
-    )
+    ) {
+        if (title != null) Text(title, color = Muted, fontSize = 12.sp, modifier = Modifier.padding(bottom = 8.dp))
+        content()
+    }
+}
+
+/** Lays out its content left-to-right inside the RTL screens (emails, numbers, links). */
+@Composable
+fun Ltr(content: @Composable () -> Unit) =
+    CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr, content = content)
+
+/** One tappable label/value row of a details card. */
+@Composable
+fun InfoRow(icon: ImageVector, label: String, value: String, color: Color = Ink, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).clickable(onClick = onClick).padding(vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(icon, null, tint = Muted, modifier = Modifier.size(20.dp))
+        Spacer(Modifier.width(10.dp))
+        Text(label, color = Muted, fontSize = 13.sp, modifier = Modifier.weight(1f))
+        Text(value, color = color, fontSize = 14.sp)
+    }
+}
+
+/** A round icon button with its label underneath. */
+@Composable
+fun QuickAction(icon: ImageVector, label: String, onClick: () -> Unit) {
+    Column(
+        Modifier.clip(RoundedCornerShape(12.dp)).clickable(onClick = onClick).padding(8.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Box(Modifier.size(44.dp).clip(CircleShape).background(Color(0xFFEEF3FB)), contentAlignment = Alignment.Center) {
+            Icon(icon, label, tint = Navy)
+        }
+        Text(label, fontSize = 12.sp, color = Ink, modifier = Modifier.padding(top = 4.dp))
+    }
 }
 
 /** Show a short toast. */

@@ -40,7 +40,7 @@ import com.dorsanex.rahadata.data.Fmt
 fun ColumnScope.contactSectionContent(dto: ContactDto, call: (String) -> Unit, ctx: Context) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // Falls back to the phone when there is no name; id is passed separately from the label.
-        Avatar(dto.name ?: dto.phone, size = 56.dp, id = dto.id)
+        Avatar(dto.name ?: dto.phone, size = 56.dp, seed = dto.id)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Text(dto.name ?: "بی‌نام", style = MaterialTheme.typography.titleMedium)
@@ -48,7 +48,7 @@ fun ColumnScope.contactSectionContent(dto: ContactDto, call: (String) -> Unit, c
             // separator; ifBlank turns a result with no text into null, which hides the subtitle
             // line.
             val sub = listOfNotNull(dto.company, dto.city).joinToString(" · ").ifBlank { null }
-            if (sub != null) Text(sub, fontSize = 13.sp, color = muted)
+            if (sub != null) Text(sub, fontSize = 13.sp, color = Muted)
         }
     }
     Spacer(Modifier.height(12.dp))
@@ -76,8 +76,8 @@ fun ColumnScope.contactSectionContent(dto: ContactDto, call: (String) -> Unit, c
         Text(
             dto.notes,
             Modifier.padding(top = 6.dp).fillMaxWidth()
-                .clip(RoundedCornerShape(10.dp)).background(noteBg).padding(10.dp),
-            color = ink, fontSize = 14.sp, lineHeight = 22.sp,
+                .clip(RoundedCornerShape(10.dp)).background(NoteBg).padding(10.dp),
+            color = Ink, fontSize = 14.sp, lineHeight = 22.sp,
         )
     }
 }

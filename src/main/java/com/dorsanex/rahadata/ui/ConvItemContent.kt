@@ -18,7 +18,7 @@ import com.dorsanex.rahadata.data.Conv
 private class ConvItemContent(
     val items: List<Conv>,
     val nav: NavHostController
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable override fun invoke(scope: LazyItemScope, index: Int) {
                                     // Reads by index, so items must not shrink between counting
                                     // and composing.

@@ -30,6 +30,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
@@ -59,51 +61,26 @@ import com.dorsanex.rahadata.data.Realtime
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.net.URLEncoder
+import kotlin.jvm.internal.Ref
 
 @Composable
 fun ConversationsScreen(nav: NavHostController) {
     val scope = rememberCoroutineScope()
-    var status by rememberSaveable { mutableStateOf("open") }
-    var assignee by rememberSaveable { mutableStateOf("mine") }
-    var q by rememberSaveable { mutableStateOf("") }
+    val statusS = rememberSaveable { mutableStateOf("open") }; var status by statusS
+    val assigneeS = rememberSaveable { mutableStateOf("mine") }; var assignee by assigneeS
+    val qS = rememberSaveable { mutableStateOf("") }; var q by qS
     var search by remember { mutableStateOf(false) }
-    var items by remember { mutableStateOf<List<Conv>?>(null) }
-    var counts by remember { mutableStateOf<Counts?>(null) }
-    var page by remember { mutableIntStateOf(1) }
-    var more by remember { mutableStateOf(false) }
-    var refreshing by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val itemsS = remember { mutableStateOf<List<Conv>?>(null) }; val items by itemsS
+    val countsS = remember { mutableStateOf<Counts?>(null) }; val counts by countsS
+    val pageS = remember { mutableIntStateOf(1) }
+    val moreS = remember { mutableStateOf(false) }; val more by moreS
+    val refreshingS = remember { mutableStateOf(false) }; val refreshing by refreshingS
+    val errorS = remember { mutableStateOf<String?>(null) }
     val listState = rememberLazyListState()
     val connected by Realtime.connected.collectAsState()
 
-    suspend fun load(reset: Boolean = true) {
-        try {
-            val p = if (reset) 1 else page + 1
-            // The query uses 30 rows per page. A page that returns exactly 30 rows sets more =
-            // true, so 30 and 12 rows give 42 items and stop paging; a total that is an exact
-            // multiple of 30 costs one extra request that returns empty.
-            val qs = "?status=$status&assignee=$assignee&page=$p&pageSize=30" +
-                    (if (q.isNotBlank()) "&q=" + URLEncoder.encode(q, "UTF-8") else "")
-            val res = Api.gson.fromJson<ConvPage>(
-                Api.raw("GET", Api.accountPath("conversations") + qs),
-                object : TypeToken<ConvPage>() {}.type
-            )
-            val rows = res.items ?: emptyList()
-            // Reset replaces the list, and otherwise the page is appended. If page 2 returns 30
-            // rows onto 30 loaded ones, the list holds 60, and page advances only after the merge
-            // succeeds.
-            items = if (reset) rows else (items ?: emptyList()) + rows
-            counts = res.counts
-            page = p
-            more = rows.size == 30
-            error = null
-        } catch (e: Exception) {
-            error = e.message
-            // On failure the rows already loaded stay. A first load that fails turns null into an
-            // empty list, so the spinner gives way to the empty state showing the error text.
-            if (items == null) items = emptyList()
-        }
-    }
+    suspend fun load(reset: Boolean = true) =
+        loadConversations(pageS, statusS, assigneeS, qS, itemsS, countsS, moreS, errorS, reset)
 
     // فیلترها یا جستجو عوض شود → دوباره بار بگیر (جستجو با مکث)
     LaunchedEffect(status, assignee, q) {
@@ -116,22 +93,7 @@ fun ConversationsScreen(nav: NavHostController) {
 
     // رویداد زنده → فهرست دوباره بار می‌شود
     LaunchedEffect(Unit) {
-        // Events that arrive while a reload is running are dropped rather than queued, so a burst
-        // triggers one request. One dropped during the last request is not picked up until the
-        // next event.
-        var busy = false
-        Realtime.events.collect {
-            if (!busy) {
-                busy = true
-                // The load runs in a separate coroutine so collection keeps draining events. busy
-                // resets only on normal completion, so if the load throws a CancellationException
-                // the flag stays true.
-                scope.launch {
-                    load()
-                    busy = false
-                }
-            }
-        }
+        Realtime.events.collect(ConvListRealtimeCollector(Ref.BooleanRef(), scope, pageS, statusS, assigneeS, qS, itemsS, countsS, moreS, errorS))
     }
 
     val atEnd by remember {
@@ -177,7 +139,7 @@ fun ConversationsScreen(nav: NavHostController) {
                     if (!connected) {
                         Icon(
                             Icons.Outlined.CloudOff, "اتصال زنده قطع است",
-                            tint = amber, modifier = Modifier.padding(end = 4.dp).size(20.dp)
+                            tint = Amber, modifier = Modifier.padding(end = 4.dp).size(20.dp)
                         )
                     }
                     IconButton(onClick = { search = true }) { Icon(Icons.Outlined.Search, "جستجو") }
@@ -198,9 +160,9 @@ fun ConversationsScreen(nav: NavHostController) {
                 "open" to "باز", "pending" to "در انتظار", "snoozed" to "معوق",
                 "resolved" to "بسته", "all" to "همه"
             )
-            FilterChipRow(statuses, status) { status = it }
+            FilterChipRow(statuses, status, { status = it })
         }
-        HorizontalDivider(color = line)
+        HorizontalDivider(color = Line)
 
         PullToRefreshBox(
             isRefreshing = refreshing,
@@ -208,7 +170,7 @@ fun ConversationsScreen(nav: NavHostController) {
                 scope.launch {
                     // Pull to refresh calls load directly and is not debounced. It can overlap
                     // with a realtime reload, and whichever finishes last writes items.
-                    refreshing = true; page = 1; load(true); refreshing = false
+                    refreshConversations(refreshingS, pageS, statusS, assigneeS, qS, itemsS, countsS, moreS, errorS)
                 }
             },
             modifier = Modifier.fillMaxSize()
@@ -219,16 +181,51 @@ fun ConversationsScreen(nav: NavHostController) {
                 // The empty branch builds its own LazyColumn without listState, so atEnd stays
                 // false while nothing is shown.
                 list.isEmpty() -> LazyColumn(Modifier.fillMaxSize()) {
-                    item { EmptyState(if (error != null) error!! else "گفتگویی پیدا نشد") }
+                    item { EmptyConversationsItem(errorS) }
                 }
                 else -> LazyColumn(Modifier.fillMaxSize(), state = listState) {
                     // Rows are keyed by conversation id, so an id that appears twice across two
                     // merged pages would throw in LazyColumn.
-                    items(list, key = { it.id }) { conv -> ConvRow(conv) { nav.navigate("conv/${conv.id}") } }
-                    if (more) item { LoadingFooter() }
+                    items(list, key = { it.id }) { conv -> ConvRow(conv, OpenChatAction(nav, conv)) }
+                    if (more) item { Loading() }
                 }
             }
         }
+    }
+}
+
+suspend fun loadConversations(
+    page: MutableIntState, status: MutableState<String>, assignee: MutableState<String>, q: MutableState<String>,
+    items: MutableState<List<Conv>?>, counts: MutableState<Counts?>, more: MutableState<Boolean>,
+    error: MutableState<String?>, reset: Boolean = true,
+) {
+    var page by page; val status by status; val assignee by assignee; val q by q
+    var items by items; var counts by counts; var more by more; var error by error
+    try {
+        val p = if (reset) 1 else page + 1
+        // The query uses 30 rows per page. A page that returns exactly 30 rows sets more =
+        // true, so 30 and 12 rows give 42 items and stop paging; a total that is an exact
+        // multiple of 30 costs one extra request that returns empty.
+        val qs = "?status=$status&assignee=$assignee&page=$p&pageSize=30" +
+                (if (q.isNotBlank()) "&q=" + URLEncoder.encode(q, "UTF-8") else "")
+        val res = Api.gson.fromJson<ConvPage>(
+            Api.raw("GET", Api.a("conversations") + qs),
+            object : TypeToken<ConvPage>() {}.type
+        )
+        val rows = res.items ?: emptyList()
+        // Reset replaces the list, and otherwise the page is appended. If page 2 returns 30
+        // rows onto 30 loaded ones, the list holds 60, and page advances only after the merge
+        // succeeds.
+        items = if (reset) rows else (items ?: emptyList()) + rows
+        counts = res.counts
+        page = p
+        more = rows.size == 30
+        error = null
+    } catch (e: Exception) {
+        error = e.message
+        // On failure the rows already loaded stay. A first load that fails turns null into an
+        // empty list, so the spinner gives way to the empty state showing the error text.
+        if (items == null) items = emptyList()
     }
 }
 
@@ -254,7 +251,7 @@ fun TabRow3(options: List<Pair<String, String>>, selected: String, onSelect: (St
             ) {
                 Text(
                     label,
-                    color = if (on) navy else muted,
+                    color = if (on) Navy else Muted,
                     fontWeight = if (on) FontWeight.Bold else FontWeight.Normal,
                     fontSize = 13.sp, maxLines = 1
                 )
@@ -290,7 +287,7 @@ fun ConvRow(c: Conv, onClick: () -> Unit) {
     ) {
         // The avatar is seeded by contact id and falls back to the conversation id when there is
         // no contact.
-        Avatar(name, id = c.contact?.id ?: c.id, size = 46.dp)
+        Avatar(name, seed = c.contact?.id ?: c.id, size = 46.dp)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -309,8 +306,8 @@ fun ConvRow(c: Conv, onClick: () -> Unit) {
                 // so it takes only its text width before it ellipsizes.
                 Spacer(Modifier.weight(1f))
                 Text(
-                    Fmt.short(c.lastActivityAt), fontSize = 11.sp,
-                    color = if (c.unread > 0) tealDark else muted
+                    Fmt.short_(c.lastActivityAt), fontSize = 11.sp,
+                    color = if (c.unread > 0) TealDark else Muted
                 )
             }
             Spacer(Modifier.height(2.dp))
@@ -318,7 +315,7 @@ fun ConvRow(c: Conv, onClick: () -> Unit) {
                 val pv = c.lastMessage?.preview() ?: c.subject ?: ""
                 Text(
                     pv,
-                    color = if (c.unread > 0) ink else muted,
+                    color = if (c.unread > 0) Ink else Muted,
                     fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.weight(1f)
                 )
@@ -327,7 +324,7 @@ fun ConvRow(c: Conv, onClick: () -> Unit) {
                         Modifier
                             .padding(start = 6.dp)
                             .clip(CircleShape)
-                            .background(tealDark)
+                            .background(TealDark)
                             .padding(horizontal = 7.dp, vertical = 1.dp)
                     ) {
                         Text(

@@ -11,6 +11,6 @@ internal class EmailTextLambda(private val me: MutableState<Me?>) {
     operator fun invoke() {
         // Blank text while no user is loaded or email is null, so layout stays stable.
         val email = me.value?.email ?: ""
-        Text(email, color = muted, fontSize = 12.sp)
+        Text(email, color = Muted, fontSize = 12.sp)
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.material.icons.outlined.Call
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class EmptyCallsItem(private val error: MutableState<String?>) : @Composable LazyItemScope.() -> Unit {
+internal class EmptyCallsItem(private val error: MutableState<String?>) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // A stored error message replaces the default empty text, so an empty list after a failed

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun LazyItemScope.EmptyConversationsItem(error: MutableState<String?>) {
+internal fun LazyItemScope.EmptyConversationsItem(error: MutableState<String?>) {
     // Shadows the state parameter so the value is read once and used for both arguments.
     val error = error.value
     // With an error, its text is the title and no subtitle is shown; otherwise fixed empty-list

@@ -13,7 +13,7 @@ import com.dorsanex.rahadata.data.Membership
  * Button label for an account membership. The currently active account
  * is shown in bold.
  */
-class MembershipNameContent(private val membership: Membership) : @Composable RowScope.() -> Unit {
+class MembershipNameContent(private val membership: Membership) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(

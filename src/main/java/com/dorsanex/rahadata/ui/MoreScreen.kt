@@ -25,21 +25,15 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.HelpOutline
-import androidx.compose.material.icons.outlined.Assignment
 import androidx.compose.material.icons.outlined.Code
-import androidx.compose.material.icons.outlined.Draw
-import androidx.compose.material.icons.outlined.FolderOpen
-import androidx.compose.material.icons.outlined.Logout
 import androidx.compose.material.icons.outlined.PhoneInTalk
-import androidx.compose.material.icons.outlined.Refresh
-import androidx.compose.material.icons.outlined.SwapHoriz
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.AssistChip
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -48,6 +42,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -64,26 +59,28 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
-import com.google.gson.reflect.TypeToken
 import com.dorsanex.rahadata.data.Api
 import com.dorsanex.rahadata.data.Fmt
+import com.dorsanex.rahadata.data.Me
+import com.dorsanex.rahadata.data.Membership
 import com.dorsanex.rahadata.data.Notif
 import com.dorsanex.rahadata.data.NotifList
 import com.dorsanex.rahadata.data.Overview
 import com.dorsanex.rahadata.data.Realtime
 import com.dorsanex.rahadata.phone.Phone
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
 fun MoreScreen(nav: NavHostController) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var me by remember { mutableStateOf(Api.me) }
-    var account by remember { mutableStateOf(Api.account) }
-    var notes by remember { mutableStateOf<List<Notif>?>(null) }
-    var stats by remember { mutableStateOf<Overview?>(null) }
-    var phone by remember { mutableStateOf<Pair<String, String>?>(null) }
-    var switching by remember { mutableStateOf(false) }
+    val meS = remember { mutableStateOf(Api.me) }; var me by meS
+    val accountS = remember { mutableStateOf(Api.account) }; var account by accountS
+    val notesS = remember { mutableStateOf<List<Notif>?>(null) }; var notes by notesS
+    val statsS = remember { mutableStateOf<Overview?>(null) }; var stats by statsS
+    val phoneS = remember { mutableStateOf<Pair<String, String?>?>(null) }; var phone by phoneS
+    val switchingS = remember { mutableStateOf(false) }; var switching by switchingS
 
     // Keyed on Api.accountId, so switching account cancels this block and reloads session,
     // notifications and stats for the new account. Each call is wrapped separately, so one failing
@@ -94,7 +91,7 @@ fun MoreScreen(nav: NavHostController) {
         // A null items field from the server is treated as an empty list, so notes becomes
         // non-null and the list section leaves its loading state.
         notes = runCatching {
-            Api.gson.fromJson<NotifList>(Api.raw("GET", Api.a("notifications")), object : TypeToken<NotifList>() {}.type).items ?: emptyList()
+            Api.gson.fromJson<NotifList>(Api.raw("GET", Api.a("notifications")), NotifListTypeToken().type).items ?: emptyList()
         }.getOrDefault(emptyList())
         // Marks notifications read only after they have been fetched, so the list shown still
         // holds what arrived since the last visit; a failure here is ignored.
@@ -102,122 +99,20 @@ fun MoreScreen(nav: NavHostController) {
         // Stats stay null on any failure, which hides the whole seven-day item instead of showing
         // zeros.
         stats = runCatching {
-            Api.gson.fromJson<Overview>(Api.raw("GET", Api.a("reports/overview") + "?days=7"), object : TypeToken<Overview>() {}.type)
+            Api.gson.fromJson<Overview>(Api.raw("GET", Api.a("reports/overview") + "?days=7"), OverviewTypeToken().type)
         }.getOrNull()
     }
 
     // اعلان‌های زنده را هم بشنو
     LaunchedEffect(Unit) {
-        // Runs once for the life of the screen, independent of account switches. Live
-        // notifications are prepended only after the first load; while notes is still null the
-        // event is dropped, since the later fetch should include it.
-        Realtime.events.collect { ev ->
-            if (ev.event == "notification" || ev.event == "notification.created")
-                // Copies the list before inserting so Compose sees a new value and recomposes;
-                // mutating the held list in place would not trigger a redraw.
-                notes = notes?.toMutableList()?.apply { add(0, ev.toNotif()) }
-        }
-    }
-
-    // تغییر وضعیت دسترس‌پذیری نماینده
-    fun setAvailability(value: String) = scope.launch {
-        // The session is refreshed after the change so account reflects what the server accepted,
-        // not the value the user tapped.
-        try {
-            Api.send(Api.a("agents/availability"), mapOf("availability" to value))
-            Api.refreshSession()
-            account = Api.account
-        } catch (e: Exception) { toast(context, e.message ?: "") }
+        // Runs once for the life of the screen, independent of account switches.
+        Realtime.events.collect(NotesFlowCollector<Notif>(notesS))
     }
 
     // Only the first 50 notifications are rendered further down, keyed by id so live inserts at
     // the top keep existing rows stable.
-    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        // حساب کاربری
-        item {
-            SectionCard("حساب کاربری") {
-                Text(me?.fullName ?: me?.username ?: "کاربر سامانه", fontWeight = FontWeight.Bold)
-                Text("@${me?.username ?: ""}", color = Muted, fontSize = 12.sp)
-                Spacer(Modifier.height(8.dp))
-                Text("نقش: ${Human.role(account?.role)}", fontSize = 12.sp)
-                Text("وضعیت نمایندگی: ${Human.availability(account?.availability)}", fontSize = 12.sp)
-                HorizontalDivider()
-                // انتخاب وضعیت دسترس‌پذیری
-                Availability(
-                    selected = account?.availability ?: "available",
-                    sipUsername = account?.sipUsername,
-                    sipExtension = account?.sipExtension,
-                    sipDomain = account?.sipDomain,
-                    sipWsUrl = account?.sipWsUrl,
-                    sipEntitlements = account?.sipEntitlements,
-                    onSelect = { value -> setAvailability(value) },
-                )
-                // بازگشت به حساب دیگر (اگر کاربر چند عضویت فعال دارد)
-                if (Api.accounts.size > 1) {
-                    HorizontalDivider()
-                    MenuRow(Icons.Outlined.SwapHoriz, "بازگشت به حساب دیگر", "انتخاب بین شرکت‌ها/حساب‌های شما") { switching = true }
-                }
-            }
-        }
-        // تلفن داخل اپ
-        item { PhoneCard() }
-        // آمار کارکرد
-        stats?.let { s ->
-            item {
-                Text("۷ روز اخیر", fontWeight = FontWeight.Bold, fontSize = 14.sp, modifier = Modifier.padding(top = 4.dp))
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Stat("تیکت‌ها", Fmt.num(s.totalTickets))
-                    Stat("باز", Fmt.num(s.openTickets))
-                    // Unlike the other two tiles, this one passes a whole sentence through
-                    // Fmt.num, so the breach count is formatted inside its label text.
-                    Stat("SLA", Fmt.num("نقض ${s.slaBreached}"))
-                }
-                Spacer(Modifier.height(6.dp))
-                Text("زمان پاسخ‌گویی میانه: ${Fmt.duration(s.averageFirstResponseMinutes)}", fontSize = 12.sp, color = Muted)
-            }
-        }
-        // میانبرها
-        item {
-            SectionCard(null) {
-                MenuRow(Icons.Outlined.FolderOpen, "پروژه‌ها و بودجه", "درخواست بودجه و تأمین سختافزار") { nav.navigate("projects") }
-                HorizontalDivider()
-                MenuRow(Icons.Outlined.Assignment, "گالری مستندات", "مجوزها و مدارک خانگی") { nav.navigate("documents") }
-                HorizontalDivider()
-                MenuRow(Icons.Outlined.Refresh, "به‌روزرسانی", "همگام‌سازی دوباره اطلاعات") { nav.navigate("update") }
-                HorizontalDivider()
-                // درخواست‌های من
-                MenuRow(Icons.Outlined.Draw, "درخواست‌های من", "فرم‌ها و دفترچهٔ شیفت") { nav.navigate("requests") }
-                HorizontalDivider()
-                MenuRow(Icons.Outlined.Logout, "خروج از حساب کاربری", "ورود با حساب دیگر", Red) {
-                    // Realtime and Phone are stopped before Api.signOut so nothing keeps running
-                    // with the old credentials; popUpTo(0) clears the back stack so Back cannot
-                    // return into the signed-out screens.
-                    Realtime.stop()
-                    Phone.stop(context)
-                    Api.signOut()
-                    nav.navigate("login") { popUpTo(0) }
-                }
-            }
-        }
-        // اعلان‌ها
-        item { Text("اعلان‌ها", fontWeight = FontWeight.Bold, fontSize = 15.sp, modifier = Modifier.padding(top = 4.dp)) }
-        if (notes == null) item { CircularProgressIndicator(Modifier.padding(8.dp)) }
-        else if (notes!!.isEmpty()) item { Text("اعلانی وجود ندارد", color = Muted, modifier = Modifier.padding(8.dp)) }
-        else items(notes!!.take(50), key = { it.id }) { n -> NotifItem(n, nav) }
-
-        // پشتیبانی
-        item {
-            SectionCard(null) {
-                // Opens the mail app with the address prefilled; startActivity throws if no app
-                // handles mailto.
-                MenuRow(Icons.AutoMirrored.Outlined.HelpOutline, "پشتیبانی و ارتباط با مدیریت", "support@helpdesk.example") {
-                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("mailto:support@helpdesk.example")))
-                }
-                HorizontalDivider()
-                MenuRow(Icons.Outlined.Code, "نسخه", com.dorsanex.rahadata.BuildConfig.VERSION_NAME) {}
-            }
-        }
-    }
+    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp),
+        content = MoreScreenLazyListLambda(meS, accountS, switchingS, scope, context, statsS, nav, phoneS, notesS))
 
     // دیالوگ پیکربندی VoIP (خارج از LazyColumn)
     phone?.let { (url, ext) ->
@@ -227,7 +122,7 @@ fun MoreScreen(nav: NavHostController) {
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("۱. اپ Linphone را از بازار یا گوگل\u200cپلی نصب کنید.\n۲. در Linphone: «دستیار» ← «پیکربندی از راه دور» (Fetch remote configuration).\n۳. این پیوند را آن\u200cجا بچسبانید:", lineHeight = 24.sp)
-                    Ltr { Text(url) }
+                    Ltr { UrlTextContent(url)() }
                     Text("تماس\u200cهای خط و داخلی شما از آن پس روی گوشی زنگ می\u200cخورد و در رها دیتا ثبت می\u200cشود.", color = Muted, fontSize = 12.sp)
                 }
             })
@@ -238,7 +133,7 @@ fun MoreScreen(nav: NavHostController) {
         AlertDialog(onDismissRequest = { switching = false }, confirmButton = {}, title = { Text("انتخاب حساب") },
             text = {
                 Column {
-                    // The chip marks the membership whose id equals Api.accountId as current;
+                    // Bold marks the membership whose id equals Api.accountId as current;
                     // tapping any row, including the current one, reconnects and returns home.
                     Api.accounts.forEach { m ->
                         TextButton(onClick = {
@@ -249,24 +144,59 @@ fun MoreScreen(nav: NavHostController) {
                             Realtime.stop()
                             Realtime.start()
                             nav.navigate("home") { popUpTo(0) }
-                        }, modifier = Modifier.fillMaxWidth()) {
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text("${m.accountKind?.type ?: "سازمانی"} شرکت ${m.company?.name ?: "—"}", fontWeight = FontWeight.SemiBold)
-                                Spacer(Modifier.width(8.dp))
-                                // Compared at composition time, so the label follows Api.accountId
-                                // as it stood when the dialog was drawn.
-                                val active = m.id == Api.accountId
-                                AssistChip(onClick = {}, label = { Text(if (active) "جاری" else "انتخاب") })
-                            }
-                        }
+                        }, modifier = Modifier.fillMaxWidth()) { MembershipNameContent(m)(this) }
                     }
                 }
             })
     }
 }
 
+fun buildMoreList(meS: MutableState<Me?>, accountS: MutableState<Membership?>, switchingS: MutableState<Boolean>, scope: CoroutineScope, context: Context,
+    statsS: MutableState<Overview?>, nav: NavHostController, phoneS: MutableState<Pair<String, String?>?>, notesS: MutableState<List<Notif>?>, list: LazyListScope) = with(list) {
+    val stats by statsS; val notes by notesS
+    // حساب کاربری
+    item { MoreScreenItem().Content(meS, accountS, switchingS, scope, context) }
+    // تلفن داخل اپ
+    item { PhoneCard() }
+    // آمار کارکرد
+    stats?.let { s -> item { OverviewCard().Content(s) } }
+    // میانبرها
+    item { MoreSectionItem(scope, context, nav, phoneS)(this) }
+    // اعلان‌ها
+    item { Text("اعلان‌ها", fontWeight = FontWeight.Bold, fontSize = 15.sp, modifier = Modifier.padding(top = 4.dp)) }
+    if (notes == null) item { CircularProgressIndicator(Modifier.padding(8.dp)) }
+    else if (notes!!.isEmpty()) item { Text("اعلانی وجود ندارد", color = Muted, modifier = Modifier.padding(8.dp)) }
+    else notes!!.take(50).let { l -> items(l.size, ItemsKeySelector({ it.id }, l), ItemsContentTypeSelector({ null }, l)) { NotifItemContent(l, nav)(this, it) } }
+
+    // پشتیبانی
+    item {
+        SectionCard(null) {
+            // Opens the mail app with the address prefilled; startActivity throws if no app
+            // handles mailto.
+            MenuRow(Icons.AutoMirrored.Outlined.HelpOutline, "پشتیبانی و ارتباط با مدیریت", "support@helpdesk.example") {
+                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("mailto:support@helpdesk.example")))
+            }
+            HorizontalDivider()
+            MenuRow(Icons.Outlined.Code, "نسخه", com.dorsanex.rahadata.BuildConfig.VERSION_NAME) {}
+        }
+    }
+    item { VersionFooterItem(context)(this) }
+}
+
+// تغییر وضعیت دسترس‌پذیری نماینده
+fun setAvailability(scope: CoroutineScope, context: Context, accountS: MutableState<Membership?>, value: String) = scope.launch {
+    var account by accountS
+    // The session is refreshed after the change so account reflects what the server accepted,
+    // not the value the user tapped.
+    try {
+        Api.send(Api.a("agents/availability"), mapOf("availability" to value))
+        Api.refreshSession()
+        account = Api.account
+    } catch (e: Exception) { toast(context, e.message ?: "") }
+}
+
 @Composable
-private fun RowScope.Stat(label: String, value: String) {
+fun RowScope.Stat(label: String, value: String) {
     Column(Modifier.weight(1f).clip(RoundedCornerShape(12.dp)).background(Color(0xFFF8FAFC)).padding(12.dp)) {
         Text(label, color = Muted, fontSize = 12.sp)
         Text(value, fontWeight = FontWeight.Bold, fontSize = 20.sp, color = Navy)
@@ -274,7 +204,7 @@ private fun RowScope.Stat(label: String, value: String) {
 }
 
 @Composable
-private fun MenuRow(icon: ImageVector, title: String, sub: String?, color: androidx.compose.ui.graphics.Color = Ink, onClick: () -> Unit) {
+fun MenuRow(icon: ImageVector, title: String, sub: String?, color: androidx.compose.ui.graphics.Color = Ink, onClick: () -> Unit) {
     Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).clickable(onClick = onClick).padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
         // The default Ink colour swaps to Navy for the icon only; any other colour, such as Red
         // for sign-out, tints icon and title alike.

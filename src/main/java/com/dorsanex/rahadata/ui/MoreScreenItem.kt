@@ -8,7 +8,7 @@ import com.dorsanex.rahadata.data.Me
 import com.dorsanex.rahadata.data.Membership
 import kotlinx.coroutines.CoroutineScope
 
-private class MoreScreenItem {
+internal class MoreScreenItem {
     @Composable
     context(_: LazyItemScope)
     /**
@@ -23,7 +23,7 @@ private class MoreScreenItem {
         ctx: Context
     ) {
         SectionCard {
-            MoreScreenSectionContent(me, account, switching, scope, ctx)
+            MoreScreenSectionContent(me, account, switching, scope, ctx)(this)
         }
     }
 }

@@ -38,7 +38,7 @@ import kotlinx.coroutines.CoroutineScope
  * Composable content for a ColumnScope. It holds MutableState references rather than values, so
  * reads inside invoke recompose this section when the state changes.
  */
-private class MoreScreenSectionContent(
+internal class MoreScreenSectionContent(
     private val meDelegate: MutableState<Me?>,
     private val accountDelegate: MutableState<Membership?>,
     private val switchingDelegate: MutableState<Boolean>,
@@ -56,7 +56,7 @@ private class MoreScreenSectionContent(
                 // Uses displayName, then name, then an empty string, so the header never shows
                 // null.
                 Text(me?.displayName ?: me?.name ?: "", style = MaterialTheme.typography.titleMedium)
-                Ltr { Text(me?.email ?: "", color = Muted, fontSize = 12.sp) }
+                Ltr { EmailTextLambda(meDelegate)() }
                 val account by accountDelegate
                 Text(account?.name ?: "", color = TealDark, fontSize = 13.sp, fontWeight = FontWeight.Medium)
             }

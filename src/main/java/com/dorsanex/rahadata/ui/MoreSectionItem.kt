@@ -25,12 +25,12 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Content lambda for the "more" section list item: help, web panel, settings (admins only),
  * Linphone link and logout.
  */
-private class MoreSectionItem(
+internal class MoreSectionItem(
     private val scope: CoroutineScope,
     private val ctx: Context,
     private val nav: NavHostController,
-    private val phoneDelegate: MutableState<Pair<String, String>?>,
-) : @Composable LazyItemScope.() -> Unit {
+    private val phoneDelegate: MutableState<Pair<String, String?>?>,
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         val navigation = nav
@@ -42,7 +42,7 @@ private class MoreSectionItem(
                 Icons.Outlined.PhoneAndroid,
                 "اتصال به Linphone",
                 "به\u200cجای تلفن داخل اپ، با اپ Linphone",
-                onClick = { scope.launch { togglePhoneLink(ctx, phoneDelegate) } },
+                onClick = { scope.launch { loadMobile(ctx, phoneDelegate) } },
             )
             MenuRow(
                 Icons.Outlined.MenuBook,
@@ -51,8 +51,8 @@ private class MoreSectionItem(
                 onClick = { open(ctx, "https://app.helpdesk.example/help/${Api.accountId}") },
             )
             // This row appears only for admins; it is decided on each recomposition from
-            // Api.isAdmin().
-            if (Api.isAdmin()) {
+            // Api.isAdmin.
+            if (Api.isAdmin) {
                 MenuRow(
                     Icons.Outlined.Settings,
                     "تنظیمات مجموعه",
@@ -70,7 +70,7 @@ private class MoreSectionItem(
                 Icons.AutoMirrored.Outlined.Logout,
                 "خروج از حساب",
                 null,
-                red,
+                Red,
                 onClick = {
                     scope.launch {
                         // اگر تلفن داخل اپ فعال است، اول روی سرور و بعد روی دستگاه خاموشش کن.

@@ -31,16 +31,16 @@ import com.dorsanex.rahadata.data.Notif
 
 /**
  * Per-item content of the notifications list. Unread items get a tinted
- * background; tapping a row runs [NotifClickAction].
+ * background; tapping a row runs [NotifLinkAction].
  */
-class NotifItemContent(private val items: List<Notif>, private val nav: NavHostController) : @Composable LazyItemScope.(Int) -> Unit {
+class NotifItemContent(private val items: List<Notif>, private val nav: NavHostController) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         Row(
             Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp))
                 .background(if (item.readAt == null) Color(0xFFF0F9FF) else Color.White)
-                .clickable(onClick = remember(item, nav) { NotifClickAction(item, nav) })
+                .clickable(onClick = remember(item, nav) { NotifLinkAction(item, nav) })
                 .padding(12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {

@@ -3,7 +3,7 @@ package com.dorsanex.rahadata.ui
 import androidx.navigation.NavHostController
 import com.dorsanex.rahadata.data.Notif
 
-private class NotifLinkAction(private val n: Notif, private val nav: NavHostController) : () -> Unit {
+internal class NotifLinkAction(private val n: Notif, private val nav: NavHostController) : () -> Unit {
     override operator fun invoke() {
         // A missing link is treated as empty, so it never matches and nothing happens. Example:
         // ".../tickets/42" opens "ticket/42".

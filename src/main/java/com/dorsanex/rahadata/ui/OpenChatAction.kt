@@ -2,8 +2,9 @@ package com.dorsanex.rahadata.ui
 
 import androidx.navigation.NavHostController
 import com.dorsanex.rahadata.data.Call
+import com.dorsanex.rahadata.data.Conv
 
-private class OpenChatAction(
+internal class OpenCallChatAction(
     private val call: Call,
     private val nav: NavHostController,
 ) : () -> Unit {
@@ -14,4 +15,14 @@ private class OpenChatAction(
             nav.navigate("chat/$conversationDisplayId")
         }
     }
+}
+
+internal class OpenChatAction(
+    val nav: NavHostController,
+    val conv: Conv
+) : () -> Unit {
+    /**
+     * Route uses displayId, so the chat destination must parse that value, not another id.
+     */
+    override fun invoke() { nav.navigate("chat/${conv.displayId}") }
 }

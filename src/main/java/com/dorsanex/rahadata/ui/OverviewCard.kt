@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.dorsanex.rahadata.data.Overview
 
-private class OverviewCard {
+internal class OverviewCard {
     @Composable
     context(_: LazyItemScope)
     /**

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import com.dorsanex.rahadata.data.Fmt
 import com.dorsanex.rahadata.data.Overview
 
-private class OverviewStats(val overview: Overview) {
+internal class OverviewStats(val overview: Overview) {
     @Composable
     context(_: ColumnScope)
     /**

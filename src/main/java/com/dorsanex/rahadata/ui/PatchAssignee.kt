@@ -12,7 +12,7 @@ internal suspend fun patchAssignee(
     id: Int,
     ctx: Context,
     d: MutableState<TicketDetail?>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) = patchTicket(
     id, ctx, d, error,
     if (uid == null) mapOf("clearAssignee" to true) else mapOf("assigneeId" to uid)

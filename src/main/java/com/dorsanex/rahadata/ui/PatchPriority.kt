@@ -14,5 +14,5 @@ internal suspend fun patchPriority(
     id: Int,
     ctx: Context,
     d: MutableState<TicketDetail?>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) = patchTicket(id, ctx, d, error, mapOf("priority" to priority))

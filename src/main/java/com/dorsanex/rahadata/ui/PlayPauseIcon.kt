@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.dorsanex.rahadata.data.Call
 
-private class PlayPauseIcon(
+internal class PlayPauseIcon(
     private val call: Call,
     private val playing: MutableState<Long?>,
 ) : @Composable () -> Unit {

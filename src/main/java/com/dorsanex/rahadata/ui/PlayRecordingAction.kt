@@ -8,7 +8,7 @@ import com.dorsanex.rahadata.data.Call
 /**
  * Binds one call to the shared player, so each row's click plays its own recording.
  */
-private class PlayRecordingAction(
+internal class PlayRecordingAction(
     private val call: Call,
     private val player: MediaPlayer,
     private val playing: MutableState<Long?>,

@@ -10,12 +10,17 @@ import com.dorsanex.rahadata.data.Realtime
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
+import androidx.compose.runtime.MutableIntState
+import com.dorsanex.rahadata.data.Counts
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /**
  * Applies realtime events to one open conversation's state; events arriving before convState is
  * set are ignored.
  */
-private class RealtimeCollector(
+internal class RealtimeCollector(
     private val nav: NavHostController,
     private val scope: CoroutineScope,
     private val convState: MutableState<Conv?>,
@@ -57,7 +62,7 @@ private class RealtimeCollector(
         suspend fun reconnect() {
             // reload the full message list after the realtime connection comes back
             runCatching {
-                val path = Api.accountPath("conversations/$id/messages")
+                val path = Api.a("conversations/$id/messages")
                 msgsState.value = Api.gson.fromJson(
                     Api.raw("GET", path), ReconnectMsgListTypeToken().type
                 )
@@ -72,5 +77,35 @@ private class RealtimeCollector(
             "conversation.deleted" -> onDel()
             "reconnected" -> reconnect()
         }
+    }
+}
+
+/**
+ * Collects realtime events and turns bursts of them into at most one pending conversation reload.
+ */
+internal class ConvListRealtimeCollector(
+    private val pending: Ref.BooleanRef,
+    private val scope: CoroutineScope,
+    private val page: MutableIntState,
+    private val status: MutableState<String>,
+    private val assignee: MutableState<String>,
+    private val q: MutableState<String>,
+    private val items: MutableState<List<Conv>?>,
+    private val counts: MutableState<Counts?>,
+    private val more: MutableState<Boolean>,
+    private val error: MutableState<String?>
+) : FlowCollector<Realtime.Event> {
+    override suspend fun emit(ev: Realtime.Event) {
+        val relevant = ev.name in setOf(
+            "conversation.created", "conversation.updated",
+            "conversation.deleted", "message.created", "reconnected", "account.changed"
+        )
+        // Events outside the set are ignored, and while a reload is scheduled further events are
+        // dropped rather than queued.
+        if (!relevant || pending.element) return
+        pending.element = true
+        // The 400 ms delay lets a burst of events settle into one load; the flag clears only after
+        // loading finishes.
+        scope.launch { delay(400); loadConversations(page, status, assignee, q, items, counts, more, error); pending.element = false }
     }
 }

@@ -5,13 +5,13 @@ import androidx.compose.runtime.MutableState
 import com.dorsanex.rahadata.data.Call
 import kotlinx.coroutines.CoroutineScope
 
-private class RefreshCallsAction(private val refreshing: MutableState<Boolean>,
+internal class RefreshCallsAction(private val refreshing: MutableState<Boolean>,
     private val page: MutableIntState,
     private val filter: MutableState<String>,
-    private val items: MutableState<List<Call>>,
+    private val items: MutableState<List<Call>?>,
     private val total: MutableIntState,
     private val error: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Set before loading so the refresh indicator covers the whole reload.
         refreshing.value = true

@@ -8,10 +8,10 @@ import com.dorsanex.rahadata.data.Counts
 /**
  * Wraps loadConversations with a refreshing flag for pull-to-refresh.
  */
-private suspend fun refreshConversations(
+internal suspend fun refreshConversations(
     refreshing: MutableState<Boolean>, page: MutableIntState, status: MutableState<String>,
-    assignee: MutableState<String>, q: MutableState<String>, items: MutableState<List<Conv>>,
-    counts: MutableState<Counts>, more: MutableState<Boolean>, error: MutableState<String?>
+    assignee: MutableState<String>, q: MutableState<String>, items: MutableState<List<Conv>?>,
+    counts: MutableState<Counts?>, more: MutableState<Boolean>, error: MutableState<String?>
 ) {
     refreshing.value = true
     // If this load throws, refreshing is never reset to false.

@@ -9,18 +9,18 @@ import com.dorsanex.rahadata.data.ContactDto
  * Item content for one contact; the captured contact, call handler and context are fixed at
  * construction, so a changed contact needs a new instance.
  */
-private class SectionCardItem(
+class SectionCardItem(
     val contact: ContactDto,
     val onCall: (String) -> Unit,
     val context: Context
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     
                         /**
                          * Receiver scope is passed explicitly because this implements the
                          * extension function type directly.
                          */
                         @Composable override fun invoke(scope: LazyItemScope) { SectionCard(
-                            content = SectionCardContent(contact, onCall, context)
+                            content = { contactSectionContent(contact, onCall, context) }
                         ) }
                     
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.dorsanex.rahadata.data.Api
 import com.dorsanex.rahadata.data.Msg
 
-private suspend fun sendSummary(
+internal suspend fun sendSummary(
     ctx: Context,
     id: Int,
     summary: MutableState<String?>,

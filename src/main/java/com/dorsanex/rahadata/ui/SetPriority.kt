@@ -9,5 +9,5 @@ import com.dorsanex.rahadata.data.Conv
 /**
  * Thin wrapper over act with action "priority" and the priority payload.
  */
-private suspend fun setPriority(priority: String, id: Int, ctx: Context, conv: MutableState<Conv?>) =
+internal suspend fun setPriority(priority: String, id: Int, ctx: Context, conv: MutableState<Conv?>) =
     act(id, ctx, conv, "priority", mapOf("priority" to priority))

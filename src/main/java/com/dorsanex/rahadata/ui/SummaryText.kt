@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
  * summary.value must be non-null here, or the !! throws; long text scrolls vertically.
  */
 @Composable
-private fun SummaryText(summary: MutableState<String?>) = Text(
+internal fun SummaryText(summary: MutableState<String?>) = Text(
     summary.value!!,
     Modifier.verticalScroll(rememberScrollState()),
     fontSize = 24.sp

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 // Reloads the ticket list whenever a ticket-related realtime event arrives.
 internal class TicketEventCollector(
-    private val filter: MutableState<String?>,
+    private val filter: MutableState<String>,
     private val query: MutableState<String>,
     private val items: MutableState<List<Ticket>>,
     private val total: MutableIntState,

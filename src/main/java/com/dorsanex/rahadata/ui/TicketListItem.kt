@@ -9,10 +9,10 @@ import com.dorsanex.rahadata.data.Ticket
 /**
  * Item content that renders one ticket row by index and opens that ticket's screen on click.
  */
-private class TicketListItem(
+class TicketListItem(
     private val items: List<Ticket>,
     private val navController: NavHostController,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, idx: Int) {
         val t = items[idx]

@@ -80,11 +80,11 @@ class TicketScreen4(
                 // stays pinned at the bottom.
                 LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)){
                     item {
-                        TicketHeader(ticket = ticket, scope, number, ctx, detailState, errorState, dialogState, nav)
+                        TicketHeader(ticket = ticket, scope, number, ctx, detailState, errorState, dialogState, nav)(this)
                     }
                     item {
-                        HorizontalDivider(color = Border)
-                        Text("پاسخ‌ها", color = Dim, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
+                        HorizontalDivider(color = Line)
+                        Text("پاسخ‌ها", color = Muted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
                     }
                     val detail = detailState.value
                     // The !! relies on detailState being filled whenever ticket is non-null; a
@@ -94,8 +94,8 @@ class TicketScreen4(
 
                     // Keying by comment id keeps each row's state tied to its comment when replies
                     // are added or reordered; duplicate ids in the list throw at runtime.
-                    items(comments, key = { it.id }) { comment ->
-                        CommentItem(comment)
+                    items(comments.size, key = { comments[it].id }) {
+                        CommentItem(comments, this, it)
                     }
                 }
                 // Composer
@@ -107,7 +107,7 @@ class TicketScreen4(
 
 
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-                        // The internal flag is read by submitTicketComment along with the text, so
+                        // The internal flag is read by postComment along with the text, so
                         // it applies to the next reply sent.
                         Checkbox(checked = internalState.value, onCheckedChange = { internalState.value = it })
                         Text("فقط برای همکاران (داخلی)", fontSize = 13.sp)
@@ -120,12 +120,12 @@ class TicketScreen4(
                             maxLines = 5, shape = RoundedCornerShape(14.dp))
                         Spacer(Modifier.width(6.dp))
                         // busyState is set before launching so the button disables at once,
-                        // blocking a second send while the first is in flight; submitTicketComment
+                        // blocking a second send while the first is in flight; postComment
                         // is handed busyState and is expected to clear it.
                         FilledIconButton(onClick = {
                             busyState.value = true;
                             scope.launch {
-                                submitTicketComment(number, ctx, commentState, internalState, detailState, errorState, busyState )
+                                postComment(number, ctx, commentState, internalState, detailState, errorState, busyState )
                             }
                         }, modifier = Modifier.size(52.dp), enabled = commentState.value.isNotBlank() && !busyState.value,
                             colors = IconButtonDefaults.filledIconButtonColors(containerColor = Navy)) {

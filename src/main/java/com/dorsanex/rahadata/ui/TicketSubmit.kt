@@ -9,7 +9,7 @@ import com.dorsanex.rahadata.data.Ticket
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private suspend fun submitTicket(
+internal suspend fun submitTicket(
     conv: Conv?,
     onCreated: (Int) -> Unit,
     ctx: Context,
@@ -18,7 +18,7 @@ private suspend fun submitTicket(
     busyState: MutableState<Boolean>,
 ) {
     try {
-        val path = Api.accountPath("tickets")
+        val path = Api.a("tickets")
         // Contact id and conversation display id are null when conv or its contact is null.
         val body = mapOf(
             "subject" to subjectState.value,
@@ -32,7 +32,7 @@ private suspend fun submitTicket(
         onCreated(t.number)
     } catch (e: Exception) {
         // An exception without a message shows an empty toast.
-        ctx.toast(e.message ?: "")
+        toast(ctx, e.message ?: "")
     }
     // Runs after both success and failure, since the catch does not rethrow, so the busy flag is
     // always cleared; a cancellation exception is also caught above, so this line still runs then.

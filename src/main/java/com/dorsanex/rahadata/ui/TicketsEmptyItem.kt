@@ -9,9 +9,9 @@ import androidx.compose.runtime.MutableState
 /**
  * Row shown when the ticket list is empty; a load error message replaces the default empty text.
  */
-private class TicketsEmptyItem(
+class TicketsEmptyItem(
     private val error: MutableState<String?>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // The second line tells users to create a follow-up ticket from inside a conversation.

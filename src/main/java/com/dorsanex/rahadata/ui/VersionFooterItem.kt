@@ -14,7 +14,7 @@ import com.dorsanex.rahadata.data.Fmt
 /**
  * Footer showing the installed app version.
  */
-private class VersionFooterItem(private val ctx: Context) : @Composable LazyItemScope.() -> Unit {
+internal class VersionFooterItem(private val ctx: Context) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         // نسخهٔ واقعی برنامه (از manifest)
@@ -24,7 +24,7 @@ private class VersionFooterItem(private val ctx: Context) : @Composable LazyItem
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(16.dp),
-            color = muted,
+            color = Muted,
             fontSize = 11.sp,
         )
     }

@@ -1,0 +1,45 @@
+package com.dorsanex.rahadata
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import com.dorsanex.rahadata.data.Api
+import com.dorsanex.rahadata.data.Realtime
+import com.dorsanex.rahadata.phone.Phone
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import com.google.firebase.provider.FirebaseInitProvider
+import org.robolectric.RobolectricTestRunner
+import stubs.Server
+
+/** Base of the app tests: the stand-in server, a signed-in session when asked, and MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule val ui = createEmptyComposeRule()
+    var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before fun serve() {
+        Server.start(); Server.reset(); Server.pointApp()
+        // Robolectric runs no manifest providers: start Firebase's as Android would.
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.dorsanex.rahadata.firebaseinitprovider")
+    }
+
+    @After fun end() { scenario?.close(); Realtime.stop(); Phone.reg.value = Phone.Reg.Off; Phone.call.value = null }
+
+    fun signIn(email: String = "agent@example.com", password: String = "pass1234") = runBlocking { Api.login(email, password) }
+
+    fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+
+    fun waitText(text: String, ms: Long = 10_000): SemanticsNodeInteraction {
+        ui.waitUntil(ms) { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        return ui.onAllNodesWithText(text, substring = true)[0]
+    }
+
+    fun waitFor(ms: Long = 10_000, cond: () -> Boolean) = ui.waitUntil(ms) { cond() }
+}

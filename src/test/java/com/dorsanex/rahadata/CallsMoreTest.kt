@@ -1,0 +1,53 @@
+package com.dorsanex.rahadata
+
+import android.app.Application
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ApplicationProvider
+import com.dorsanex.rahadata.data.Fmt
+import com.dorsanex.rahadata.phone.Phone
+import org.junit.Test
+import stubs.Server
+
+/** J13–J15: calls history, the More screen, the in-app phone switch. */
+class CallsMoreTest : AppTest() {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private fun tab(label: String) { signIn(); start(); waitText(label).performClick() }
+    private fun scrollTo(t: String) = ui.onNode(hasScrollAction()).performScrollToNode(hasText(t, substring = true)).let { waitText(t) }
+    private fun member() = Server.db.members.first { it.accountId == 1 && it.agentId == 1 }
+
+    @Test fun j13CallsFilterAndReloadOnCallEnded() {
+        tab("تماس‌ها")
+        waitText("${Fmt.num(Server.db.calls.count { it.accountId == 1 })} تماس")
+        ui.onAllNodesWithText("بی‌پاسخ")[0].performClick()
+        val missed = Server.db.calls.count { it.accountId == 1 && it.status == "Missed" }
+        waitText("${Fmt.num(missed)} تماس")
+        Server.endCall(status = "Missed", number = "09121234567") // call.ended -> reload
+        waitText("${Fmt.num(missed + 1)} تماس")
+    }
+
+    @Test fun j14MoreAvailabilityOverviewNotifications() {
+        tab("بیشتر")
+        waitText("agent@example.com")
+        waitText("مشغول").performClick()
+        waitFor { member().availability == "Busy" }
+        waitFor { Server.db.notifs.filter { it.agentId == 1 }.all { it.readAt != null } } // marked read
+        scrollTo("هفتهٔ اخیر")
+        Server.notify(1, "اعلان تازه", "/tickets/1001") // live, prepended
+        scrollTo("اعلان تازه").performClick()
+        waitText("دستگاه خاموش می\u200cشود")
+    }
+
+    @Test fun j15PhoneSwitchOffTellsServerThenDevice() {
+        Phone.setEnabled(app, true); member().voiceApp = true
+        tab("بیشتر")
+        waitText("خاموش") // registration status shown while the switch is on
+        ui.onNode(isToggleable()).performClick()
+        waitFor { !member().voiceApp && !Phone.enabled(app) }
+        waitFor { ui.onAllNodesWithText("خاموش").fetchSemanticsNodes().isEmpty() }
+    }
+}
