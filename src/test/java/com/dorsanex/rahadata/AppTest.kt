@@ -20,8 +20,9 @@ import stubs.Server
 
 /** Base of the app tests: the stand-in server, a signed-in session when asked, and MainActivity. */
 @RunWith(RobolectricTestRunner::class)
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 abstract class AppTest {
-    @get:Rule val ui = createEmptyComposeRule()
+    @get:Rule val ui = createEmptyComposeRule(effectContext = kotlinx.coroutines.Dispatchers.Main.immediate)
     var scenario: ActivityScenario<MainActivity>? = null
 
     @Before fun serve() {

@@ -107,7 +107,7 @@ class PhoneTest : AppTest() {
         ui.onNodeWithContentDescription("پاسخ").performClick()
         until { leg.answered && Phone.call.value?.status == Phone.Status.Active }
         SipPbx.hangup(leg)
-        until { Phone.call.value == null && call!!.state == Lifecycle.State.DESTROYED }
+        until { ui.mainClock.advanceTimeBy(100); Phone.call.value == null && call!!.state == Lifecycle.State.DESTROYED }
         call = null
         val declined = SipPbx.call("102", "101")
         until { call != null }

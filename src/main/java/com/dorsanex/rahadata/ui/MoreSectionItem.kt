@@ -88,7 +88,7 @@ internal class MoreSectionItem(
                                 Api.raw(
                                     "POST", "/api/auth/devices/remove",
                                     Api.gson.toJson(mapOf("token" to tok)).toRequestBody("application/json; charset=utf-8".toMediaType()),
-                                    false,
+                                    true,
                                 )
                             }
                         }
