@@ -28,7 +28,8 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class Launch {
-    @get:Rule val ui = createEmptyComposeRule()
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+    @get:Rule val ui = createEmptyComposeRule(effectContext = kotlinx.coroutines.Dispatchers.Main.immediate)
 
     @Test fun run() {
         Server.start(); Server.pointApp()

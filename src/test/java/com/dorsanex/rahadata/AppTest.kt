@@ -14,6 +14,9 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import java.time.Duration
 import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.RobolectricTestRunner
 import stubs.Server
@@ -38,9 +41,10 @@ abstract class AppTest {
     fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 
     fun waitText(text: String, ms: Long = 10_000): SemanticsNodeInteraction {
-        ui.waitUntil(ms) { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        waitFor(ms) { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
         return ui.onAllNodesWithText(text, substring = true)[0]
     }
 
-    fun waitFor(ms: Long = 10_000, cond: () -> Boolean) = ui.waitUntil(ms) { cond() }
+    // Each poll also moves Robolectric's paused clock on, so the app's delays (debounce, backoff) elapse.
+    fun waitFor(ms: Long = 10_000, cond: () -> Boolean) = ui.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); cond() }
 }
