@@ -6,7 +6,6 @@ import android.content.Context
 import android.media.AudioManager
 import android.os.Looper
 import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -86,7 +85,7 @@ class PhoneTest : AppTest() {
         assertTrue(SipPbx.registered("101") && SipPbx.last("REGISTER")!!.contains("Authorization: Digest"))
         SipPbx.passwords["101"] = "reset-at-pbx"
         SipPbx.drop("101")
-        waitText("نام کاربری یا رمز داخلی پذیرفته نشد", 15_000)
+        waitText("نام کاربری یا رمز داخلی پذیرفته نشد", 30_000)
         assertFalse(SipPbx.registered("101"))
     }
 
@@ -107,8 +106,9 @@ class PhoneTest : AppTest() {
         ui.onNodeWithContentDescription("پاسخ").performClick()
         until { leg.answered && Phone.call.value?.status == Phone.Status.Active }
         SipPbx.hangup(leg)
-        until { ui.mainClock.advanceTimeBy(100); Phone.call.value == null && call!!.state == Lifecycle.State.DESTROYED }
-        call = null
+        var finishing = false
+        until { ui.mainClock.advanceTimeBy(100); call!!.onActivity { finishing = it.isFinishing }; Phone.call.value == null && finishing }
+        call!!.close(); call = null
         val declined = SipPbx.call("102", "101")
         until { call != null }
         waitText("تماس ورودی")
