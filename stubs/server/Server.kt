@@ -52,7 +52,7 @@ object Server {
     /** Points the app at this server through the rahadata.origin and rahadata.hub system properties. */
     fun pointApp() { System.setProperty("rahadata.origin", start()); System.setProperty("rahadata.hub", hub) }
 
-    fun reset() = synchronized(Db) { Db.load(); tokens.clear(); provisions.clear(); Hub.log.clear(); Hub.agentTyping.clear() }
+    fun reset() = synchronized(Db) { Db.load(); tokens.clear(); provisions.clear(); Hub.log.clear(); Hub.agentTyping.clear(); SipPbx.reset() }
 
     fun shutdown() = synchronized(this) { Hub.drop(); mws?.shutdown(); mws = null }
 
@@ -152,6 +152,7 @@ object Server {
         val url = r.requestUrl!!; val path = url.encodedPath; val m = r.method!!
         routes.entries.find { path.startsWith(it.key) }?.let { return it.value(r) }
         when {
+            path.startsWith("/sip") -> return SipPbx.upgrade(r)
             path.startsWith("/hubs/agent") -> return Hub.handle(r)
             path.startsWith("/files/") -> {
                 val id = url.pathSegments.getOrNull(1)?.toLongOrNull()
@@ -331,8 +332,7 @@ object Server {
                 val size = (x.qi("pageSize") ?: 40).coerceIn(1, 200); val page = (x.qi("page") ?: 1).coerceAtLeast(1)
                 mapOf("total" to l.size, "items" to l.drop((page - 1) * size).take(size))
             }
-            // SIP settings for the in-app phone join this reply later.
-            "GET voice/app" -> mapOf("enabled" to x.mem.voiceApp)
+            "GET voice/app" -> mapOf("enabled" to x.mem.voiceApp) + SipPbx.settings(me.extension ?: throw Http(404, "داخلی ندارید"), me.displayName, origin)
             "POST voice/app" -> {
                 x.mem.voiceApp = x.json.v("enabled")?.asBoolean ?: bad("مقدار نامعتبر است")
                 mapOf("enabled" to x.mem.voiceApp)
