@@ -1,7 +1,10 @@
 package com.dorsanex.rahadata
 
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
@@ -15,7 +18,7 @@ import stubs.Server
 class ConversationsTest : AppTest() {
     private val list get() = ui.onNode(hasScrollToIndexAction())
 
-    @Test fun scopesPagingLiveReloadAndOffline() {
+    @Test fun scopesPagingLiveReloadOfflineAndSearch() {
         signIn(); start()
         val mine = Server.db.convs.count { it.accountId == 1 && it.status == "Open" && it.assignee?.id == 1 }
         waitText("من · ${Fmt.num(mine)}")
@@ -31,6 +34,9 @@ class ConversationsTest : AppTest() {
         waitFor { list.performScrollToIndex(0); ui.onAllNodesWithText("پیام زنده").fetchSemanticsNodes().isNotEmpty() }
         Realtime.stop()
         waitFor { ui.onAllNodes(androidx.compose.ui.test.hasContentDescription("اتصال زنده قطع است")).fetchSemanticsNodes().isNotEmpty() }
+        ui.onNodeWithContentDescription("جستجو").performClick()
+        ui.onNode(hasSetTextAction()).performTextInput("پیام زنده")
+        waitText("همه · ${Fmt.num(1)}", 20_000) // counts follow the query
     }
 
     @Test fun failedLoadShowsItsErrorInTheEmptyState() {
