@@ -36,7 +36,7 @@ object Server {
     val tokens = ConcurrentHashMap<String, Int>()
     /** Provisioning code -> agent id, from POST agents/{id}/mobile. */
     val provisions = ConcurrentHashMap<String, Int>()
-    /** Extra handlers tried first by path prefix, e.g. `Server.routes["/sip"] = { Sip.upgrade(it) }`. */
+    /** Extra handlers tried first by path prefix; a test puts one in to make a route fail. */
     val routes = ConcurrentHashMap<String, (RecordedRequest) -> MockResponse>()
     val origin: String get() = "http://127.0.0.1:" + (mws ?: error("Server not started")).port
     val hub: String get() = origin
@@ -71,14 +71,6 @@ object Server {
         add(c, Msg(Db.next(), c.id, "Incoming", text, false, "Contact", Db.UserRef(c.contact.id, c.contact.name, null), null, Db.now(), emptyList()))
     }
 
-    /** Changes an outgoing message's delivery status (e.g. "Delivered", "Read", "Failed") -> message.updated. */
-    fun messageStatus(id: Long, status: String): Msg = synchronized(Db) {
-        val m = Db.msgs.find { it.id == id } ?: nf()
-        m.status = status
-        Hub.publish(Db.convs.first { it.id == m.conversationId }.accountId, "message.updated", m)
-        m
-    }
-
     fun contactTyping(displayId: Int, on: Boolean) =
         conv(displayId).let { Hub.publish(it.accountId, "typing", mapOf("conversationId" to it.id, "contact" to true, "on" to on)) }
 
@@ -110,11 +102,6 @@ object Server {
     fun updateTicket(number: Int, status: String? = null, priority: String? = null, assigneeId: Int? = null): Db.Ticket =
         synchronized(Db) { patch(ticket(number), null, status, priority, assigneeId, false) }
 
-    fun deleteTicket(number: Int) = synchronized(Db) {
-        val t = ticket(number); Db.tickets.remove(t); Db.comments.removeIf { it.ticketId == t.id }
-        Hub.publish(t.accountId, "ticket.deleted", t)
-    }
-
     /** Records a finished call and publishes call.ended. */
     fun endCall(
         direction: String = "Inbound", status: String = "Completed", number: String = "09120000000", agentId: Int? = 1,
@@ -129,8 +116,6 @@ object Server {
             Db.inboxes["Voice"]?.second, null, accountId,
         ).also { Db.calls += it; Hub.publish(accountId, "call.ended", it) }
     }
-
-    fun dropHubConnections() = Hub.drop()
 
     // ── HTTP ──
     fun json(v: Any?, code: Int = 200): MockResponse = MockResponse().setResponseCode(code)

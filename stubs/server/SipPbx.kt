@@ -1,5 +1,5 @@
 // Stand-in for the PBX (for tests and local runs): SIP over WebSocket (RFC 7118, subprotocol "sip") on the
-// stand-in server's port, hooked in by Server.routes["/sip"] = { SipPbx.upgrade(it) }. REGISTER is
+// stand-in server's port: Server's dispatcher hands /sip requests to SipPbx.upgrade. REGISTER is
 // digest-challenged (401, MD5, qop auth) against the credentials settings() hands the app in GET voice/app;
 // an INVITE to another registered extension is relayed to it; an INVITE to an outside number is answered by
 // the PBX itself as the far end ("busy..." gives 486, an unknown short extension 404). Tests ring the app

@@ -21,12 +21,16 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.dorsanex.rahadata.data.Api
 import com.dorsanex.rahadata.data.Notif
+import com.dorsanex.rahadata.data.Realtime
+import com.dorsanex.rahadata.phone.Phone
 import com.dorsanex.rahadata.ui.CallsScreen
 import com.dorsanex.rahadata.ui.ChatScreen
 import com.dorsanex.rahadata.ui.ContactScreen
@@ -50,10 +54,20 @@ private val tabs = listOf(
 @Composable
 fun RahaRoot() = RahadataTheme {
     val nav = rememberNavController()
-    LaunchedEffect(Unit) { Api.signedOut.collect { nav.navigate("login") { popUpTo(0) } } }
+    val ctx = LocalContext.current
+    LaunchedEffect(Unit) {
+        // The token was refused: the session ends on this device (the server is not asked), as sign-out does.
+        Api.signedOut.collect {
+            Realtime.stop()
+            if (Phone.enabled(ctx)) Phone.setEnabled(ctx, false)
+            Api.clear()
+            nav.navigate("login") { popUpTo(0) }
+        }
+    }
     val link by MainActivity.deepLink.collectAsState()
-    // A pending link opens once a session exists; signed out it waits for the sign-in.
-    LaunchedEffect(link) {
+    val entry by nav.currentBackStackEntryAsState()
+    // A pending link opens once a session exists; signed out it waits for the sign-in (its move to home).
+    LaunchedEffect(link, entry) {
         val l = link ?: return@LaunchedEffect
         if (Api.token == null) return@LaunchedEffect
         MainActivity.deepLink.value = null

@@ -1,7 +1,11 @@
 package com.dorsanex.rahadata
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -37,6 +41,13 @@ abstract class AppTest {
     @After fun end() { scenario?.close(); Realtime.stop(); Phone.reg.value = Phone.Reg.Off; Phone.call.value = null }
 
     fun signIn(email: String = "agent@example.com", password: String = "pass1234") = runBlocking { Api.login(email, password) }
+
+    /** Types into the login screen's two fields and presses its button. */
+    fun typeAndSend(email: String, password: String) {
+        ui.onAllNodes(hasSetTextAction())[0].performTextInput(email)
+        ui.onAllNodes(hasSetTextAction())[1].performTextInput(password)
+        ui.onNode(hasText("ورود") and hasClickAction()).performClick()
+    }
 
     fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 

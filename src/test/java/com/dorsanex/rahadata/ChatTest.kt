@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import com.dorsanex.rahadata.data.Fmt
 import com.dorsanex.rahadata.data.Realtime
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -82,6 +83,16 @@ class ChatTest : AppTest() {
         waitFor { ui.onAllNodes(hasContentDescription("بازگشایی")).fetchSemanticsNodes().isNotEmpty() }
         ui.onNodeWithContentDescription("بازگشایی").performClick()
         waitFor { Server.conv(1).status == "Open" }
+    }
+
+    @Test fun refusedResolveShowsTheServerErrorOnly() {
+        Server.routes["/api/a/1/conversations/1/status"] = { Server.err(409, "گفتگو قفل است") }
+        try {
+            openConv1()
+            ui.onNodeWithContentDescription("بستن گفتگو").performClick()
+            waitFor { ShadowToast.showedToast("گفتگو قفل است") }
+            assertFalse(ShadowToast.showedToast("گفتگو بسته شد"))
+        } finally { Server.routes.clear() }
     }
 
     @Test fun j8CreatesTicketAndOpensIt() {

@@ -62,6 +62,14 @@ class PushTest : AppTest() {
         waitText(Server.db.tickets[0].subject)
     }
 
+    @Test fun linkWhileSignedOutOpensAfterSignIn() {
+        val web = Uri.parse("https://app.portal.example/tickets/${Server.db.tickets[0].number}")
+        scenario = ActivityScenario.launch(Intent(Intent.ACTION_VIEW, web).setClass(app, MainActivity::class.java))
+        waitText("ورود به پنل پشتیبانی")
+        typeAndSend("agent@example.com", "pass1234")
+        waitText(Server.db.tickets[0].subject)
+    }
+
     @Test fun newTokenWhileSignedInIsRegistered() {
         signIn()
         Robolectric.setupService(PushService::class.java).onNewToken("fresh")

@@ -25,7 +25,7 @@ class SessionTest : AppTest() {
         Server.tokens.clear()
         start()
         waitText("ورود به پنل پشتیبانی")
-        assertEquals(1, Api.me?.id)
+        assertNull(Api.token) // the refused session is ended on the device
     }
 
     @Test fun signOutClearsSessionAndPushToken() {

@@ -68,11 +68,15 @@ import com.dorsanex.rahadata.data.Conv
 import com.dorsanex.rahadata.data.Fmt
 import com.dorsanex.rahadata.data.Msg
 import com.dorsanex.rahadata.data.Realtime
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
-/** One conversation action (assign, status, priority): the server returns the updated conversation. */
+/**
+ * One conversation action (assign, status, priority): the server returns the updated conversation.
+ * A failure is toasted and ends the calling coroutine, so what follows act runs only after success.
+ */
 internal suspend fun act(displayId: Int, ctx: Context, conv: MutableState<Conv?>, action: String, body: Map<String, Any?>) {
-    try { conv.value = Api.post<Conv>(Api.a("conversations/$displayId/$action"), body) } catch (e: Exception) { toast(ctx, e.message ?: "") }
+    try { conv.value = Api.post<Conv>(Api.a("conversations/$displayId/$action"), body) } catch (e: Exception) { toast(ctx, e.message ?: ""); throw CancellationException(e.message) }
 }
 
 /** Replaces the message with the same id, or appends it. */

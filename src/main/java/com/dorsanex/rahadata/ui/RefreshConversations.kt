@@ -14,7 +14,6 @@ internal suspend fun refreshConversations(
     counts: MutableState<Counts?>, more: MutableState<Boolean>, error: MutableState<String?>
 ) {
     refreshing.value = true
-    // If this load throws, refreshing is never reset to false.
     loadConversations(page, status, assignee, q, items, counts, more, error)
     refreshing.value = false
 }

@@ -20,7 +20,6 @@ class TicketsRefresh(
     override suspend fun invoke(scope: CoroutineScope) {
         refreshing.value = true
         loadTickets(filter, q, items, total, error)
-        // Skipped if loadTickets throws, which leaves refreshing stuck at true.
         refreshing.value = false
     }
 }
