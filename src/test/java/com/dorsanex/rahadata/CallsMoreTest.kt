@@ -36,7 +36,7 @@ class CallsMoreTest : AppTest() {
         waitText("مشغول").performClick()
         waitFor { member().availability == "Busy" }
         waitFor { Server.db.notifs.filter { it.agentId == 1 }.all { it.readAt != null } } // marked read
-        scrollTo("هفتهٔ اخیر")
+        scrollTo("\u0647\u0641\u062a\u0647\u0654 \u0627\u062e\u06cc\u0631")
         Server.notify(1, "اعلان تازه", "/tickets/1001") // live, prepended
         scrollTo("اعلان تازه").performClick()
         waitText("دستگاه خاموش می\u200cشود")

@@ -2,6 +2,7 @@ package com.dorsanex.rahadata
 
 import android.Manifest
 import android.app.Application
+import android.app.Notification
 import android.content.Context
 import android.media.AudioManager
 import android.os.Looper
@@ -76,6 +77,8 @@ class PhoneTest : AppTest() {
         return SipPbx.calls.last()
     }
 
+    private fun foregroundText() = shadowOf(svc!!.get()).lastForegroundNotification?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+
     @After fun off() { call?.close(); Phone.stop(app); pump(); svc?.destroy(); SipPbx.reset() }
 
     @Test fun j17PhoneSwitchRegistersAndShowsRefusedCredentials() {
@@ -83,6 +86,11 @@ class PhoneTest : AppTest() {
         waitText("داخلی ۱۰۱ آماده")
         assertTrue(Server.db.members.first { it.agentId == 1 && it.accountId == 1 }.voiceApp)
         assertTrue(SipPbx.registered("101") && SipPbx.last("REGISTER")!!.contains("Authorization: Digest"))
+        ui.onNode(isToggleable()).performClick() // off: the challenged de-REGISTER keeps expires 0
+        until { SipPbx.last("REGISTER")!!.let { "Authorization: Digest" in it && "expires=0" in it } && !SipPbx.registered("101") }
+        assertEquals(Phone.Reg.Off, Phone.reg.value)
+        ui.onNode(isToggleable()).performClick()
+        until { Phone.reg.value == Phone.Reg.Ready }
         SipPbx.passwords["101"] = "reset-at-pbx"
         SipPbx.drop("101")
         waitText("نام کاربری یا رمز داخلی پذیرفته نشد", 30_000)
@@ -94,7 +102,7 @@ class PhoneTest : AppTest() {
         val leg = activeCall()
         assertTrue(SipPbx.last("INVITE")!!.startsWith("INVITE sip:09121234567@"))
         ui.onNodeWithContentDescription("قطع تماس").performClick()
-        until { leg.ended && Phone.call.value == null }
+        until { leg.ended && Phone.call.value == null && foregroundText() == "روشن" } // the idle notification is back
         assertTrue(SipPbx.last("BYE") != null)
     }
 
@@ -130,7 +138,7 @@ class PhoneTest : AppTest() {
         ui.onNodeWithText("5").performClick()
         until { SipPbx.dtmf == before + "5" }
         waitText("۰:۰۰")
-        until { ui.mainClock.advanceTimeBy(250); ui.onAllNodesWithText("۰:۰۱").fetchSemanticsNodes().isNotEmpty() }
+        until { ui.mainClock.advanceTimeBy(250); ui.onAllNodesWithText("۰:۰۰").fetchSemanticsNodes().isEmpty() } // the timer moves on
         assertEquals(Phone.Status.Active, Phone.call.value?.status)
     }
 }

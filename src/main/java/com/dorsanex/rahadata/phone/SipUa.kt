@@ -224,7 +224,7 @@ class SipUa(private val cfg: Config, private val listener: Listener) {
                     return
                 }
                 regAuthTried = true
-                register(auth = authHeader(m, "REGISTER", "sip:${cfg.domain}"))
+                register(if (closed) 0 else 300, authHeader(m, "REGISTER", "sip:${cfg.domain}")) // after stop() the retry is the de-REGISTER (expires 0)
             }
             m.status in 200..299 -> {
                 regAuthTried = false
