@@ -52,7 +52,7 @@ object Server {
     /** Points the app at this server through the rahadata.origin and rahadata.hub system properties. */
     fun pointApp() { System.setProperty("rahadata.origin", start()); System.setProperty("rahadata.hub", hub) }
 
-    fun reset() = synchronized(Db) { Db.load(); tokens.clear(); provisions.clear(); Hub.log.clear(); Hub.agentTyping.clear(); SipPbx.reset() }
+    fun reset() = synchronized(Db) { Db.load(); tokens.clear(); provisions.clear(); Hub.drop(); Hub.log.clear(); Hub.agentTyping.clear(); SipPbx.reset() }
 
     fun shutdown() = synchronized(this) { Hub.drop(); mws?.shutdown(); mws = null }
 

@@ -11,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.dorsanex.rahadata.data.Fmt
 import com.dorsanex.rahadata.phone.Phone
 import org.junit.Test
+import stubs.Hub
 import stubs.Server
 
 /** J13–J15: calls history, the More screen, the in-app phone switch. */
@@ -37,7 +38,10 @@ class CallsMoreTest : AppTest() {
         waitFor { member().availability == "Busy" }
         waitFor { Server.db.notifs.filter { it.agentId == 1 }.all { it.readAt != null } } // marked read
         scrollTo("\u0647\u0641\u062a\u0647\u0654 \u0627\u062e\u06cc\u0631")
-        Server.notify(1, "اعلان تازه", "/tickets/1001") // live, prepended
+        val n = Server.notify(1, "اعلان تازه", "/tickets/1001") // live, prepended
+        Hub.publish(1, "notification", n, 1) // the same one again, as when the fetch brought it too
+        Server.notify(1, "اعلان دوم")
+        scrollTo("اعلان دوم")
         scrollTo("اعلان تازه").performClick()
         waitText("دستگاه خاموش می\u200cشود")
     }

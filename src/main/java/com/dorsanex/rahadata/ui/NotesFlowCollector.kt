@@ -11,8 +11,9 @@ internal class NotesFlowCollector<T>(private val notes: MutableState<List<Notif>
         // Only "notification" events change state; all other events are ignored.
         if (event.name == "notification") {
             // The new item goes first, so the list runs newest to oldest; a null list counts as
-            // empty.
-            notes.value = listOf(Api.gson.fromJson(event.data, Notif::class.java)) + (notes.value ?: emptyList())
+            // empty. One the list already holds (the fetch brought it too) is not listed twice.
+            val n = Api.gson.fromJson(event.data, Notif::class.java)
+            notes.value = listOf(n) + (notes.value ?: emptyList()).filter { it.id != n.id }
         }
     }
 }
