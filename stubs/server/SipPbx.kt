@@ -157,7 +157,8 @@ object SipPbx {
         val expires = (Regex("expires=(\\d+)").find(m.h("Contact").orEmpty())?.groupValues?.get(1)?.toInt()
             ?: m.h("Expires")?.toIntOrNull() ?: 300).coerceAtMost(3600)
         if (expires == 0) regs.remove(user, ws) else regs[user] = ws
-        reply(ws, m, 200, "OK", tag(), listOf("Contact: ${m.h("Contact")!!.substringBefore(";expires")};expires=$expires", "Expires: $expires"))
+        // The 200 lists the caller's remaining bindings: none once it removed its only one.
+        reply(ws, m, 200, "OK", tag(), if (expires == 0) emptyList() else listOf("Contact: ${m.h("Contact")!!.substringBefore(";expires")};expires=$expires", "Expires: $expires"))
     }
 
     private fun digestOk(auth: String, user: String, method: String): Boolean {

@@ -2,15 +2,18 @@ package com.dorsanex.rahadata
 
 import android.app.Application
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import com.dorsanex.rahadata.data.Fmt
 import com.dorsanex.rahadata.phone.Phone
 import org.junit.Test
+import stubs.Db
 import stubs.Hub
 import stubs.Server
 
@@ -23,7 +26,15 @@ class CallsMoreTest : AppTest() {
 
     @Test fun j13CallsFilterAndReloadOnCallEnded() {
         tab("تماس‌ها")
-        waitText("${Fmt.num(Server.db.calls.count { it.accountId == 1 })} تماس")
+        val all = Server.db.calls.count { it.accountId == 1 }
+        waitText("${Fmt.num(all)} تماس")
+        val c = Server.db.calls.first { it.accountId == 1 } // recorded with no event: page 2 starts one call later
+        Server.db.calls += Db.Call(Db.next(), c.direction, c.status, c.from, c.to, Db.now(), 1, c.agent, c.contact, null, c.inbox, null, 1)
+        val list = ui.onNode(hasScrollToIndexAction())
+        list.performScrollToIndex(39) // the end of page 1 loads page 2
+        waitFor { runCatching { list.performScrollToIndex(all - 1) }.isSuccess }
+        list.performScrollToIndex(39) // the last call of page 1 above the first of page 2: each listed once
+        waitText("${Fmt.num(all + 1)} تماس") // page 2 brought the new total
         ui.onAllNodesWithText("بی‌پاسخ")[0].performClick()
         val missed = Server.db.calls.count { it.accountId == 1 && it.status == "Missed" }
         waitText("${Fmt.num(missed)} تماس")

@@ -22,6 +22,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.dorsanex.rahadata.phone.CallActivity
 import com.dorsanex.rahadata.phone.Phone
 import com.dorsanex.rahadata.phone.PhoneService
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -86,11 +89,15 @@ class PhoneTest : AppTest() {
         waitText("داخلی ۱۰۱ آماده")
         assertTrue(Server.db.members.first { it.agentId == 1 && it.accountId == 1 }.voiceApp)
         assertTrue(SipPbx.registered("101") && SipPbx.last("REGISTER")!!.contains("Authorization: Digest"))
+        val seen = mutableListOf<Phone.Reg>()
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch { Phone.reg.collect { synchronized(seen) { seen += it } } }
         ui.onNode(isToggleable()).performClick() // off: the challenged de-REGISTER keeps expires 0
         until { SipPbx.last("REGISTER")!!.let { "Authorization: Digest" in it && "expires=0" in it } && !SipPbx.registered("101") }
         assertEquals(Phone.Reg.Off, Phone.reg.value)
         ui.onNode(isToggleable()).performClick()
         until { Phone.reg.value == Phone.Reg.Ready }
+        watch.cancel() // the de-REGISTER's 200, with no binding left, is not taken as registered
+        assertEquals(listOf(Phone.Reg.Ready, Phone.Reg.Off, Phone.Reg.Connecting, Phone.Reg.Ready), synchronized(seen) { seen.toList() })
         SipPbx.passwords["101"] = "reset-at-pbx"
         SipPbx.drop("101")
         waitText("نام کاربری یا رمز داخلی پذیرفته نشد", 30_000)

@@ -50,14 +50,13 @@ object Fmt {
     }
     fun short_(s: String?): String {
         val d = parse(s) ?: return ""
-        // Whole 24-hour periods, rounded down.
-        val diff = (System.currentTimeMillis() - d.time) / 86_400_000
         // The day is compared by Persian calendar date, so a message from before local midnight is
-        // not counted as today.
+        // not counted as today, nor one from two dates back as yesterday.
         val cal = SimpleDateFormat("yyyyMMdd", fa)
+        val yesterday = cal.format(Date(System.currentTimeMillis() - 86_400_000))
         val sameDay = cal.format(d) == cal.format(Date())
         return if (sameDay) time.format(d)
-        else if (diff < 2) "دیروز" else dayMonth.format(d)
+        else if (cal.format(d) == yesterday) "دیروز" else dayMonth.format(d)
     }
 
     fun ago(s: String?): String {

@@ -233,9 +233,9 @@ class SipUa(private val cfg: Config, private val listener: Listener) {
                 val expires = Regex("""expires=(\d+)""").find(m.header("Contact").orEmpty())
                     ?.groupValues?.get(1)?.toIntOrNull()
                     ?: m.header("Expires")?.toIntOrNull() ?: 300
-                // A zero lifetime only answers our own de-REGISTER, so no refresh is scheduled and
-                // the listener is not told.
-                if (expires == 0) { registered = false; return } // our own de-REGISTER
+                // A zero lifetime, or any answer after stop() (whose 200 may list no binding at all),
+                // only answers our own de-REGISTER, so no refresh is scheduled and the listener is not told.
+                if (expires == 0 || closed) { registered = false; return } // our own de-REGISTER
                 registered = true
                 listener.onRegistration(true, null)
                 refresh?.cancel()

@@ -141,9 +141,9 @@ suspend fun load(pageS: MutableIntState, filterS: MutableState<String>, callsS: 
         val f = when (filter) { "missed" -> "&status=missed"; "inbound" -> "&direction=inbound"; "outbound" -> "&direction=outbound"; else -> "" }
         // Pages are fixed at 40 items, so page 3 covers items 81–120 of the filtered set.
         val res: CallPage = Api.gson.fromJson(Api.raw("GET", "${Api.a("voice/calls")}?page=$p&pageSize=40$f"), object : TypeToken<CallPage>() {}.type)
-        // A reset replaces the list; a later page is appended to it. A null items field counts
-        // as an empty page.
-        calls = if (reset) (res.items ?: emptyList()) else ((calls ?: emptyList()) + (res.items ?: emptyList()))
+        // A reset replaces the list; a later page is appended to it, without the calls it already
+        // holds (new calls shift the pages). A null items field counts as an empty page.
+        calls = if (reset) (res.items ?: emptyList()) else ((calls ?: emptyList()) + (res.items ?: emptyList())).distinctBy { it.id }
         total = res.total
         page = p
         error = null

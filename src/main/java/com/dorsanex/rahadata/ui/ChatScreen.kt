@@ -76,7 +76,7 @@ import kotlinx.coroutines.launch
  * A failure is toasted and ends the calling coroutine, so what follows act runs only after success.
  */
 internal suspend fun act(displayId: Int, ctx: Context, conv: MutableState<Conv?>, action: String, body: Map<String, Any?>) {
-    try { conv.value = Api.post<Conv>(Api.a("conversations/$displayId/$action"), body) } catch (e: Exception) { toast(ctx, e.message ?: ""); throw CancellationException(e.message) }
+    try { conv.value = Api.post<Conv>(Api.a("conversations/$displayId/$action"), body) } catch (e: CancellationException) { throw e } catch (e: Exception) { toast(ctx, e.message ?: ""); throw CancellationException(e.message) }
 }
 
 /** Replaces the message with the same id, or appends it. */
@@ -172,7 +172,7 @@ fun ChatScreen(nav: NavHostController, displayId: Int) {
                                 try {
                                     upsert(msgs, Api.sendMessage(ctx, displayId, text.value, note.value, files.value))
                                     text.value = ""; files.value = emptyList()
-                                } catch (e: Exception) { toast(ctx, e.message ?: "") }
+                                } catch (e: CancellationException) { throw e } catch (e: Exception) { toast(ctx, e.message ?: "") }
                                 sending.value = false
                             }
                         }, modifier = Modifier.size(52.dp), enabled = (text.value.isNotBlank() || files.value.isNotEmpty()) && !sending.value,

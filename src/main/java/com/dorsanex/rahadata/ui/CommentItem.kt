@@ -28,7 +28,7 @@ internal fun CommentItem(items: List<TicketComment>, scope: LazyItemScope, idx: 
     if (c.isEvent) {
         // Events are shown as a single muted line instead of a card.
         Text(
-            "• ${c.content} — ${Fmt.ago(c.createdAt)}",
+            "• ${c.content ?: ""} — ${Fmt.ago(c.createdAt)}",
             fontSize = 12.sp,
             color = Muted,
         )

@@ -6,6 +6,7 @@ import com.google.gson.JsonObject
 import com.dorsanex.rahadata.data.Api
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
+import kotlinx.coroutines.CancellationException
 
 /**
  * Posts an empty JSON object and stores url and extension in phone. Any failure shows its message
@@ -20,5 +21,5 @@ suspend fun loadMobile(ctx: Context, phone: MutableState<Pair<String, String?>?>
         // A missing url throws and ends in the toast. A missing or JSON-null extension becomes
         // null.
         phone.value = j.get("url").asString to j.get("extension")?.let { if (it.isJsonNull) null else it.asString }
-    } catch (e: Exception) { toast(ctx, e.message ?: "") }
+    } catch (e: CancellationException) { throw e } catch (e: Exception) { toast(ctx, e.message ?: "") }
 }

@@ -4,8 +4,6 @@ import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -70,6 +68,7 @@ import com.dorsanex.rahadata.data.Realtime
 import com.dorsanex.rahadata.phone.Phone
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CancellationException
 
 @Composable
 fun MoreScreen(nav: NavHostController) {
@@ -171,10 +170,10 @@ fun buildMoreList(meS: MutableState<Me?>, accountS: MutableState<Membership?>, s
     // پشتیبانی
     item {
         SectionCard(null) {
-            // Opens the mail app with the address prefilled; startActivity throws if no app
+            // Opens the mail app with the address prefilled; open() shows a toast if no app
             // handles mailto.
             MenuRow(Icons.AutoMirrored.Outlined.HelpOutline, "پشتیبانی و ارتباط با مدیریت", "support@helpdesk.example") {
-                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("mailto:support@helpdesk.example")))
+                open(context, "mailto:support@helpdesk.example")
             }
             HorizontalDivider()
             MenuRow(Icons.Outlined.Code, "نسخه", com.dorsanex.rahadata.BuildConfig.VERSION_NAME) {}
@@ -192,7 +191,7 @@ fun setAvailability(scope: CoroutineScope, context: Context, accountS: MutableSt
         Api.send(Api.a("agents/availability"), mapOf("availability" to value))
         Api.refreshSession()
         account = Api.account
-    } catch (e: Exception) { toast(context, e.message ?: "") }
+    } catch (e: CancellationException) { throw e } catch (e: Exception) { toast(context, e.message ?: "") }
 }
 
 @Composable
@@ -247,7 +246,7 @@ private fun PhoneCard() {
                 Api.send(Api.a("voice/app"), mapOf("enabled" to v))
                 Phone.setEnabled(context, v)
                 on = v
-            } catch (e: Exception) { toast(context, e.message ?: "") }
+            } catch (e: CancellationException) { throw e } catch (e: Exception) { toast(context, e.message ?: "") }
             busy = false
         }
     }

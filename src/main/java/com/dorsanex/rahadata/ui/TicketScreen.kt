@@ -25,6 +25,7 @@ import com.dorsanex.rahadata.data.Fmt
 import com.dorsanex.rahadata.data.Ticket
 import com.dorsanex.rahadata.data.TicketDetail
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CancellationException
 
 @Composable
 fun TicketScreen(nav: NavHostController, number: Int) {
@@ -78,7 +79,7 @@ suspend fun patchTicket(number: Int, ctx: Context, d: MutableState<TicketDetail?
     try {
         Api.post<Ticket>(Api.a("tickets/$number"), body, "PATCH")
         loadTicket(number, d, error)
-    } catch (e: Exception) { toast(ctx, e.message ?: "") }
+    } catch (e: CancellationException) { throw e } catch (e: Exception) { toast(ctx, e.message ?: "") }
 }
 
 suspend fun updateStatus(status: String, number: Int, ctx: Context, d: MutableState<TicketDetail?>, err: MutableState<String?>) =

@@ -6,6 +6,7 @@ import com.google.gson.reflect.TypeToken
 import com.dorsanex.rahadata.data.Api
 import com.dorsanex.rahadata.data.Conv
 import com.dorsanex.rahadata.data.Ticket
+import kotlinx.coroutines.CancellationException
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 
@@ -30,11 +31,13 @@ internal suspend fun submitTicket(
         val raw = Api.raw("POST", path, Api.gson.toJson(body).toRequestBody("application/json; charset=utf-8".toMediaType()), true)
         val t: Ticket = Api.gson.fromJson(raw, object : TypeToken<Ticket>() {}.type)
         onCreated(t.number)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // An exception without a message shows an empty toast.
         toast(ctx, e.message ?: "")
     }
     // Runs after both success and failure, since the catch does not rethrow, so the busy flag is
-    // always cleared; a cancellation exception is also caught above, so this line still runs then.
+    // cleared; a cancellation is rethrown above, so nothing is written once the scope is gone.
     busyState.value = false
 }
