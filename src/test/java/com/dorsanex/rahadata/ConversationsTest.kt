@@ -26,6 +26,7 @@ class ConversationsTest : AppTest() {
         waitText("همه · ").performClick()                // scope: all
         val all = Server.db.convs.filter { it.accountId == 1 }.sortedBy { it.lastActivityAt }
         waitText("همه · ${Fmt.num(all.size)}")
+        all[1].lastActivityAt = Server.db.now() // active again with no event: page 2 starts one row later
         list.performScrollToIndex(29)
         list.performScrollToNode(hasText("#${Fmt.num(all.first().displayId)} ·", substring = true))
         waitFor(20_000) { Realtime.connected.value }

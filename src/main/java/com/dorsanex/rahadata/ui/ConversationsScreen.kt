@@ -184,8 +184,8 @@ fun ConversationsScreen(nav: NavHostController) {
                     item { EmptyConversationsItem(errorS) }
                 }
                 else -> LazyColumn(Modifier.fillMaxSize(), state = listState) {
-                    // Rows are keyed by conversation id, so an id that appears twice across two
-                    // merged pages would throw in LazyColumn.
+                    // Rows are keyed by conversation id; load() keeps an id that two merged pages
+                    // both bring once, as LazyColumn throws on a repeated key.
                     items(list, key = { it.id }) { conv -> ConvRow(conv, OpenChatAction(nav, conv)) }
                     if (more) item { Loading() }
                 }
@@ -213,10 +213,10 @@ suspend fun loadConversations(
             object : TypeToken<ConvPage>() {}.type
         )
         val rows = res.items ?: emptyList()
-        // Reset replaces the list, and otherwise the page is appended. If page 2 returns 30
-        // rows onto 30 loaded ones, the list holds 60, and page advances only after the merge
-        // succeeds.
-        items = if (reset) rows else (items ?: emptyList()) + rows
+        // Reset replaces the list, and otherwise the page is appended without the rows it already
+        // holds (a conversation that moved up shifts the pages). If page 2 returns 30 new rows
+        // onto 30 loaded ones, the list holds 60, and page advances only after the merge succeeds.
+        items = if (reset) rows else ((items ?: emptyList()) + rows).distinctBy { it.id }
         counts = res.counts
         page = p
         more = rows.size == 30
