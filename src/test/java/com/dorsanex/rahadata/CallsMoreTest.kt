@@ -17,14 +17,14 @@ import stubs.Db
 import stubs.Hub
 import stubs.Server
 
-/** J13–J15: calls history, the More screen, the in-app phone switch. */
+/** Calls history, the More screen, the in-app phone switch. */
 class CallsMoreTest : AppTest() {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private fun tab(label: String) { signIn(); start(); waitText(label).performClick() }
     private fun scrollTo(t: String) = ui.onNode(hasScrollAction()).performScrollToNode(hasText(t, substring = true)).let { waitText(t) }
     private fun member() = Server.db.members.first { it.accountId == 1 && it.agentId == 1 }
 
-    @Test fun j13CallsFilterAndReloadOnCallEnded() {
+    @Test fun callsFilterAndReloadOnCallEnded() {
         tab("تماس‌ها")
         val all = Server.db.calls.count { it.accountId == 1 }
         waitText("${Fmt.num(all)} تماس")
@@ -42,7 +42,7 @@ class CallsMoreTest : AppTest() {
         waitText("${Fmt.num(missed + 1)} تماس")
     }
 
-    @Test fun j14MoreAvailabilityOverviewNotifications() {
+    @Test fun moreAvailabilityOverviewNotifications() {
         tab("بیشتر")
         waitText("agent@example.com")
         waitText("مشغول").performClick()
@@ -57,7 +57,7 @@ class CallsMoreTest : AppTest() {
         waitText("دستگاه خاموش می\u200cشود")
     }
 
-    @Test fun j15PhoneSwitchOffTellsServerThenDevice() {
+    @Test fun phoneSwitchOffTellsServerThenDevice() {
         Phone.setEnabled(app, true); member().voiceApp = true
         tab("بیشتر")
         waitText("خاموش") // registration status shown while the switch is on

@@ -23,7 +23,7 @@ import stubs.Db
 import stubs.Hub
 import stubs.Server
 
-/** J5–J9: the chat screen, opened from the conversation list, against the stand-in server. */
+/** The chat screen, opened from the conversation list, against the stand-in server. */
 class ChatTest : AppTest() {
     private fun openConv1() {
         signIn(); start()
@@ -37,7 +37,7 @@ class ChatTest : AppTest() {
         waitText(item).performClick()
     }
 
-    @Test fun j5OpensMarksReadAndFollowsLiveEvents() {
+    @Test fun opensMarksReadAndFollowsLiveEvents() {
         openConv1()
         waitFor { Server.conv(1).unread == 0 }
         Server.contactTyping(1, true)
@@ -47,7 +47,7 @@ class ChatTest : AppTest() {
         waitFor { ui.onAllNodes(hasText("در حال نوشتن…")).fetchSemanticsNodes().isEmpty() }
     }
 
-    @Test fun j6SendsPrivateNoteWithAttachmentAndTyping() {
+    @Test fun sendsPrivateNoteWithAttachmentAndTyping() {
         openConv1()
         ui.onNodeWithText("پاسخ خود را بنویسید…").performTextInput("بررسی شد")
         waitFor { Hub.agentTyping[Server.conv(1).id] == true }
@@ -66,7 +66,7 @@ class ChatTest : AppTest() {
         waitFor { Hub.agentTyping[Server.conv(1).id] == false }
     }
 
-    @Test fun j7AssignsChangesPriorityResolvesAndReopens() {
+    @Test fun assignsChangesPriorityResolvesAndReopens() {
         openConv1()
         menu("ارجاع به …")
         waitFor { ui.onAllNodesWithText("رضا").fetchSemanticsNodes().isNotEmpty() }
@@ -95,7 +95,7 @@ class ChatTest : AppTest() {
         } finally { Server.routes.clear() }
     }
 
-    @Test fun j8CreatesTicketAndOpensIt() {
+    @Test fun createsTicketAndOpensIt() {
         openConv1()
         menu("ایجاد تیکت")
         ui.onNodeWithText("موضوع").performTextInput("پیگیری ارسال")
@@ -106,7 +106,7 @@ class ChatTest : AppTest() {
         waitText("تیکت #${Fmt.num(t.number)}")
     }
 
-    @Test fun j9SummarisesAndSendsAsNote() {
+    @Test fun summarisesAndSendsAsNote() {
         openConv1()
         menu("خلاصه با هوش مصنوعی")
         waitText("خلاصه: ")

@@ -14,7 +14,7 @@ import com.dorsanex.rahadata.data.Realtime
 import org.junit.Test
 import stubs.Server
 
-/** J4: the conversation list. */
+/** The conversation list. */
 class ConversationsTest : AppTest() {
     private val list get() = ui.onNode(hasScrollToIndexAction())
 

@@ -37,7 +37,7 @@ import org.webrtc.AudioTrack
 import stubs.Server
 import stubs.SipPbx
 
-/** J17–J20: the in-app phone against the stand-in PBX; the test hands the service and call-screen intents on, as Android would. */
+/** The in-app phone against the stand-in PBX; the test hands the service and call-screen intents on, as Android would. */
 class PhoneTest : AppTest() {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private var svc: ServiceController<PhoneService>? = null
@@ -84,7 +84,7 @@ class PhoneTest : AppTest() {
 
     @After fun off() { call?.close(); Phone.stop(app); pump(); svc?.destroy(); SipPbx.reset() }
 
-    @Test fun j17PhoneSwitchRegistersAndShowsRefusedCredentials() {
+    @Test fun phoneSwitchRegistersAndShowsRefusedCredentials() {
         phoneOn()
         waitText("داخلی ۱۰۱ آماده")
         assertTrue(Server.db.members.first { it.agentId == 1 && it.accountId == 1 }.voiceApp)
@@ -104,7 +104,7 @@ class PhoneTest : AppTest() {
         assertFalse(SipPbx.registered("101"))
     }
 
-    @Test fun j18OutgoingCallFromDialerThenHangUp() {
+    @Test fun outgoingCallFromDialerThenHangUp() {
         phoneOn()
         val leg = activeCall()
         assertTrue(SipPbx.last("INVITE")!!.startsWith("INVITE sip:09121234567@"))
@@ -113,7 +113,7 @@ class PhoneTest : AppTest() {
         assertTrue(SipPbx.last("BYE") != null)
     }
 
-    @Test fun j19IncomingCallAnsweredEndsOnRemoteByeAndDeclined() {
+    @Test fun incomingCallAnsweredEndsOnRemoteByeAndDeclined() {
         phoneOn()
         val leg = SipPbx.call("102", "101", "رضا")
         until { call != null }
@@ -131,7 +131,7 @@ class PhoneTest : AppTest() {
         until { declined.status == 603 && Phone.call.value == null }
     }
 
-    @Test fun j20MuteSpeakerKeypadAndTimer() {
+    @Test fun muteSpeakerKeypadAndTimer() {
         phoneOn()
         activeCall()
         ui.onNodeWithContentDescription("بی\u200cصدا").performClick()

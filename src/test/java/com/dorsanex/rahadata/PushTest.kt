@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.Server
 
-/** J16: pushes, tray notifications and the links they open. */
+/** Pushes, tray notifications and the links they open. */
 class PushTest : AppTest() {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val tray get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications

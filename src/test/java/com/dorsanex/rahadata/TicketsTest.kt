@@ -21,7 +21,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.Server
 
-/** J10–J12: ticket list, ticket screen, contact screen against the stand-in server. */
+/** Ticket list, ticket screen, contact screen against the stand-in server. */
 class TicketsTest : AppTest() {
     private fun gone(text: String) = waitFor { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
 
@@ -29,7 +29,7 @@ class TicketsTest : AppTest() {
 
     private fun openTicket1006() { ticketsTab(); waitText("قطعی سامانه پرداخت").performClick(); waitText("پاسخ خود را بنویسید"); gone("تیکت‌ها") }
 
-    @Test fun j10FilterRealtimeSearchEmpty() {
+    @Test fun filterRealtimeSearchEmpty() {
         ticketsTab()
         waitText("منتظر مشتری").performClick() // the chip; list rows come after it
         gone("قطعی سامانه پرداخت"); waitText("تأخیر در ارسال سفارش")
@@ -40,7 +40,7 @@ class TicketsTest : AppTest() {
         waitText("تیکتی نیست")
     }
 
-    @Test fun j11StatusPriorityAssigneeInternalReply() {
+    @Test fun statusPriorityAssigneeInternalReply() {
         openTicket1006()
         ui.onNodeWithText("در حال انجام").performClick()
         waitFor { Server.ticket(1006).status == "InProgress" }
@@ -55,7 +55,7 @@ class TicketsTest : AppTest() {
         ui.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("بررسی شد"))
     }
 
-    @Test fun j12ContactFromTicketAndSms() {
+    @Test fun contactFromTicketAndSms() {
         openTicket1006()
         ui.onNodeWithText("مشتری").performScrollTo().performClick()
         waitText("فروشگاه لیلا · رشت")
