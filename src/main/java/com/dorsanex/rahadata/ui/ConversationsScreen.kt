@@ -153,7 +153,7 @@ fun ConversationsScreen(nav: NavHostController) {
                 "unassigned" to "بدون کارشناس" + (c?.let { " · ${Fmt.num(it.unassigned)}" } ?: ""),
                 "all" to "همه" + (c?.let { " · ${Fmt.num(it.all)}" } ?: ""),
             )
-            TabRow3(scopes, assignee) { assignee = it }
+            ScopeTabRow(scopes, assignee) { assignee = it }
             Spacer(Modifier.height(8.dp))
             // وضعیت
             val statuses = listOf(
@@ -230,7 +230,7 @@ suspend fun loadConversations(
 }
 
 @Composable
-fun TabRow3(options: List<Pair<String, String>>, selected: String, onSelect: (String) -> Unit) {
+fun ScopeTabRow(options: List<Pair<String, String>>, selected: String, onSelect: (String) -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()

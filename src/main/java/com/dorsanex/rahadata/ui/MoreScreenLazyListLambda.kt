@@ -15,27 +15,27 @@ import kotlinx.coroutines.CoroutineScope
  * order must match that function's parameters.
  */
 class MoreScreenLazyListLambda(
-    private val state0: MutableState<Me?>,
-    private val state1: MutableState<Membership?>,
-    private val state2: MutableState<Boolean>,
+    private val me: MutableState<Me?>,
+    private val account: MutableState<Membership?>,
+    private val switching: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val context: Context,
-    private val state3: MutableState<Overview?>,
-    private val controller: NavHostController,
-    private val state4: MutableState<Pair<String, String?>?>,
-    private val state5: MutableState<List<Notif>?>
+    private val stats: MutableState<Overview?>,
+    private val nav: NavHostController,
+    private val phone: MutableState<Pair<String, String?>?>,
+    private val notes: MutableState<List<Notif>?>
 ) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {
         buildMoreList(
-            state0,
-            state1,
-            state2,
+            me,
+            account,
+            switching,
             scope,
             context,
-            state3,
-            controller,
-            state4,
-            state5,
+            stats,
+            nav,
+            phone,
+            notes,
             listScope
         )
     }

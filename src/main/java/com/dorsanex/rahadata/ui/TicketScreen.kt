@@ -42,7 +42,7 @@ fun TicketScreen(nav: NavHostController, number: Int) {
 
     Scaffold(topBar = {
         TopAppBar(title = { Text("تیکت #${Fmt.num(number)}") }, navigationIcon = { ChatScreenBackButton(nav) })
-    }) { TicketScreen4(detail.value?.ticket, scope, number, ctx, nav, error, detail, dialog, internal, comment, busy)(it) }
+    }) { TicketScreenContent(detail.value?.ticket, scope, number, ctx, nav, error, detail, dialog, internal, comment, busy)(it) }
 
     val close = { dialog.value = null }
     when (dialog.value) {

@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
  * Holds no state of its own; all screen state lives in the passed MutableStates, so it survives
  * this object being recreated.
  */
-class TicketScreen4(
+class TicketScreenContent(
     private val ticket: Ticket?,
     private val scope: CoroutineScope,
     private val number: Int,
