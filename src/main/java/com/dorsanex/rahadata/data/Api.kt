@@ -71,8 +71,8 @@ object Api {
         prefs.edit().clear().apply()
     }
 
-    /** مسیرِ حساب فعال: a("tickets") → /api/a/{id}/tickets */
-    fun a(path: String) = "/api/a/$accountId/$path"
+    /** مسیرِ حساب فعال: accountPath("tickets") → /api/a/{id}/tickets */
+    fun accountPath(path: String) = "/api/a/$accountId/$path"
 
     /** تبدیل مسیر نسبی به آدرس کامل */
     fun abs(url: String?): String? =
@@ -158,7 +158,7 @@ object Api {
                 multi.addFormDataPart("files", name, bytes.toRequestBody(mime.toMediaType()))
             }
         }
-        val res = raw("POST", a("conversations/$displayId/messages"), multi.build())
+        val res = raw("POST", accountPath("conversations/$displayId/messages"), multi.build())
         return gson.fromJson(res, Msg::class.java)
     }
 

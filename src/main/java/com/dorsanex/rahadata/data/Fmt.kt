@@ -48,7 +48,7 @@ object Fmt {
         val d = parse(s) ?: return ""
         return "${full.format(d)}، ساعت ${time.format(d)}"
     }
-    fun short_(s: String?): String {
+    fun short(s: String?): String {
         val d = parse(s) ?: return ""
         // The day is compared by Persian calendar date, so a message from before local midnight is
         // not counted as today, nor one from two dates back as yesterday.
@@ -66,9 +66,9 @@ object Fmt {
             // A future timestamp gives a negative sec and also lands here.
             sec < 60 -> "همین الان"
             sec < 3600 -> "${num(sec / 60)} دقیقه پیش"
-            // For example, 7300 seconds gives "۲ ساعت پیش"; a day or more falls back to short_.
+            // For example, 7300 seconds gives "۲ ساعت پیش"; a day or more falls back to short.
             sec < 86400 -> "${num(sec / 3600)} ساعت پیش"
-            else -> short_(s)
+            else -> short(s)
         }
     }
 

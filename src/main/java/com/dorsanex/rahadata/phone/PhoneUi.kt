@@ -113,7 +113,7 @@ fun DialerDialog(onDismiss: () -> Unit) {
         // A failed request or bad JSON leaves an empty list, so the colleagues section is hidden
         // instead of crashing. Agents without an extension, and the one whose extension matches
         // our own, are dropped, so a.extension!! below cannot fail.
-        agents.value = (runCatching { Api.gson.fromJson<List<Agent>>(Api.raw("GET", Api.a("agents")), object : TypeToken<List<Agent>>() {}.type) }.getOrNull() ?: emptyList())
+        agents.value = (runCatching { Api.gson.fromJson<List<Agent>>(Api.raw("GET", Api.accountPath("agents")), object : TypeToken<List<Agent>>() {}.type) }.getOrNull() ?: emptyList())
             .filter { it.extension != null && it.extension != Phone.extension }
     }
     AlertDialog(

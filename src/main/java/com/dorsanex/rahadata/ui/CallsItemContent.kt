@@ -91,7 +91,7 @@ fun LazyListScope.callsItems(
                     maxLines = 1,
                 )
             }
-            Text(Fmt.short_(c.startedAt), color = Muted, fontSize = 11.sp)
+            Text(Fmt.short(c.startedAt), color = Muted, fontSize = 11.sp)
             if (c.recordingUrl != null) {
                 IconButton(onClick = PlayRecordingAction(c, player, playing, ctx), content = { PlayPauseIcon(c, playing)() })
             }

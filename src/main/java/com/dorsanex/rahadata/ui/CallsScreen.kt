@@ -69,7 +69,7 @@ fun CallsScreen(nav: NavHostController) {
     val player = remember { MediaPlayer() }
     // The player is remembered for the composition, so it is released here to free the native
     // decoder when the screen leaves.
-    DisposableEffect(Unit) { DisposableEffectResult(player) }
+    DisposableEffect(Unit) { releaseOnDispose(player) }
     val listState = rememberLazyListState()
     var showDialog by remember { mutableStateOf(false) }
     val regState by Phone.reg.collectAsState()
@@ -140,7 +140,7 @@ suspend fun load(pageS: MutableIntState, filterS: MutableState<String>, callsS: 
         val p = if (reset) 1 else page + 1
         val f = when (filter) { "missed" -> "&status=missed"; "inbound" -> "&direction=inbound"; "outbound" -> "&direction=outbound"; else -> "" }
         // Pages are fixed at 40 items, so page 3 covers items 81–120 of the filtered set.
-        val res: CallPage = Api.gson.fromJson(Api.raw("GET", "${Api.a("voice/calls")}?page=$p&pageSize=40$f"), object : TypeToken<CallPage>() {}.type)
+        val res: CallPage = Api.gson.fromJson(Api.raw("GET", "${Api.accountPath("voice/calls")}?page=$p&pageSize=40$f"), object : TypeToken<CallPage>() {}.type)
         // A reset replaces the list; a later page is appended to it, without the calls it already
         // holds (new calls shift the pages). A null items field counts as an empty page.
         calls = if (reset) (res.items ?: emptyList()) else ((calls ?: emptyList()) + (res.items ?: emptyList())).distinctBy { it.id }

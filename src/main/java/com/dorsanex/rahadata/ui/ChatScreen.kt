@@ -76,7 +76,7 @@ import kotlinx.coroutines.launch
  * A failure is toasted and ends the calling coroutine, so what follows act runs only after success.
  */
 internal suspend fun act(displayId: Int, ctx: Context, conv: MutableState<Conv?>, action: String, body: Map<String, Any?>) {
-    try { conv.value = Api.post<Conv>(Api.a("conversations/$displayId/$action"), body) } catch (e: CancellationException) { throw e } catch (e: Exception) { toast(ctx, e.message ?: ""); throw CancellationException(e.message) }
+    try { conv.value = Api.post<Conv>(Api.accountPath("conversations/$displayId/$action"), body) } catch (e: CancellationException) { throw e } catch (e: Exception) { toast(ctx, e.message ?: ""); throw CancellationException(e.message) }
 }
 
 /** Replaces the message with the same id, or appends it. */
@@ -87,7 +87,7 @@ internal fun upsert(msgs: MutableState<List<Msg>>, msg: Msg) {
 
 /** Marks the conversation read; failures are ignored. */
 internal suspend fun read(displayId: Int) {
-    runCatching { Api.gson.fromJson<JsonObject>(Api.raw("POST", Api.a("conversations/$displayId/read")), JsonObjectToken().type) }
+    runCatching { Api.gson.fromJson<JsonObject>(Api.raw("POST", Api.accountPath("conversations/$displayId/read")), JsonObjectToken().type) }
 }
 
 @Composable
@@ -115,15 +115,15 @@ fun ChatScreen(nav: NavHostController, displayId: Int) {
 
     LaunchedEffect(displayId) {
         try {
-            conv.value = Api.gson.fromJson(Api.raw("GET", Api.a("conversations/$displayId")), ConvTypeToken().type)
-            msgs.value = Api.gson.fromJson(Api.raw("GET", Api.a("conversations/$displayId/messages")), MsgListTypeToken().type)
+            conv.value = Api.gson.fromJson(Api.raw("GET", Api.accountPath("conversations/$displayId")), ConvTypeToken().type)
+            msgs.value = Api.gson.fromJson(Api.raw("GET", Api.accountPath("conversations/$displayId/messages")), MsgListTypeToken().type)
             read(displayId)
         } catch (e: Exception) { error.value = e.message }
         runCatching {
-            val s: AiState = Api.gson.fromJson(Api.raw("GET", Api.a("ai/state")), AiStateTypeToken().type)
+            val s: AiState = Api.gson.fromJson(Api.raw("GET", Api.accountPath("ai/state")), AiStateTypeToken().type)
             ai.value = s.enabled && s.usable != false
         }
-        runCatching { agents.value = Api.gson.fromJson(Api.raw("GET", Api.a("agents")), AgentListTypeToken().type) }
+        runCatching { agents.value = Api.gson.fromJson(Api.raw("GET", Api.accountPath("agents")), AgentListTypeToken().type) }
     }
     LaunchedEffect(Unit) { Realtime.events.collect(RealtimeCollector(nav, scope, conv, msgs, typing, displayId)) }
     // The list follows the newest message.

@@ -75,7 +75,7 @@ internal fun ColumnScope.ChatScreenMenuContent(conv: Conv?, scope: CoroutineScop
                 // parse, becomes the summary text prefixed with a warning sign, so the dialog
                 // always leaves its loading state.
                 val b = Api.gson.toJson(emptyMap<String, String>()).toRequestBody("application/json; charset=utf-8".toMediaType())
-                Api.gson.fromJson<AiText>(Api.raw("POST", Api.a("ai/conversations/$displayId/summary"), b, auth = true), object : TypeToken<AiText>() {}.type).text
+                Api.gson.fromJson<AiText>(Api.raw("POST", Api.accountPath("ai/conversations/$displayId/summary"), b, auth = true), object : TypeToken<AiText>() {}.type).text
             }.getOrElse { "⚠️ ${it.message}" } }
         })
     // Contact details appear only when the conversation is loaded and has a contact.

@@ -1,11 +1,11 @@
 package com.dorsanex.rahadata.ui
 
 class ContactItemContentType(
-    private val ct: (Any?) -> Any?,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {
     /**
-     * Content type is worked out from the item at p1, so p1 must be within items.
+     * Content type is worked out from the item at index, so index must be within items.
      */
-    override fun invoke(p1: Int): Any? = ct(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -1,11 +1,11 @@
 package com.dorsanex.rahadata.ui
 
 class ContactItemKey(
-    private val k: (Any?) -> Any?,
+    private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {
     /**
-     * p1 must index into items; the lookup happens on every call.
+     * index must lie within items; the lookup happens on every call.
      */
-    override fun invoke(p1: Int): Any? = k(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

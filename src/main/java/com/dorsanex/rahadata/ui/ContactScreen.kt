@@ -30,7 +30,7 @@ fun ContactScreen(nav: NavHostController, id: Int) {
     var contact by remember { mutableStateOf<ContactDto?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(id) {
-        try { contact = Api.get<ContactDto>(Api.a("contacts/$id")) } catch (e: Exception) { error = e.message }
+        try { contact = Api.get<ContactDto>(Api.accountPath("contacts/$id")) } catch (e: Exception) { error = e.message }
     }
     Scaffold(topBar = { TopAppBar(title = { Text("مشتری") }, navigationIcon = { ChatScreenBackButton(nav) }) }) { pad ->
         LazyColumn(Modifier.padding(pad).fillMaxSize(), contentPadding = PaddingValues(12.dp)) {

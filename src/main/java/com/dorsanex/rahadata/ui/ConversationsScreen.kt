@@ -209,7 +209,7 @@ suspend fun loadConversations(
         val qs = "?status=$status&assignee=$assignee&page=$p&pageSize=30" +
                 (if (q.isNotBlank()) "&q=" + URLEncoder.encode(q, "UTF-8") else "")
         val res = Api.gson.fromJson<ConvPage>(
-            Api.raw("GET", Api.a("conversations") + qs),
+            Api.raw("GET", Api.accountPath("conversations") + qs),
             object : TypeToken<ConvPage>() {}.type
         )
         val rows = res.items ?: emptyList()
@@ -306,7 +306,7 @@ fun ConvRow(c: Conv, onClick: () -> Unit) {
                 // so it takes only its text width before it ellipsizes.
                 Spacer(Modifier.weight(1f))
                 Text(
-                    Fmt.short_(c.lastActivityAt), fontSize = 11.sp,
+                    Fmt.short(c.lastActivityAt), fontSize = 11.sp,
                     color = if (c.unread > 0) TealDark else Muted
                 )
             }

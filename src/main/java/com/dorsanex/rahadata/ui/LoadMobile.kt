@@ -15,7 +15,7 @@ import kotlinx.coroutines.CancellationException
 suspend fun loadMobile(ctx: Context, phone: MutableState<Pair<String, String?>?>) {
     try {
         val me = "${Api.me?.id}"
-        val resp = Api.raw("POST", Api.a("agents/$me/mobile"), Api.gson.toJson(emptyMap<String, Any>())
+        val resp = Api.raw("POST", Api.accountPath("agents/$me/mobile"), Api.gson.toJson(emptyMap<String, Any>())
             .toRequestBody("application/json; charset=utf-8".toMediaType()), true)
         val j: JsonObject = Api.gson.fromJson(resp, JsonObjectToken().type)
         // A missing url throws and ends in the toast. A missing or JSON-null extension becomes

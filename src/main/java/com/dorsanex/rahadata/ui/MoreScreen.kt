@@ -90,15 +90,15 @@ fun MoreScreen(nav: NavHostController) {
         // A null items field from the server is treated as an empty list, so notes becomes
         // non-null and the list section leaves its loading state.
         notes = runCatching {
-            Api.gson.fromJson<NotifList>(Api.raw("GET", Api.a("notifications")), NotifListTypeToken().type).items ?: emptyList()
+            Api.gson.fromJson<NotifList>(Api.raw("GET", Api.accountPath("notifications")), NotifListTypeToken().type).items ?: emptyList()
         }.getOrDefault(emptyList())
         // Marks notifications read only after they have been fetched, so the list shown still
         // holds what arrived since the last visit; a failure here is ignored.
-        runCatching { Api.send(Api.a("notifications/read")) }
+        runCatching { Api.send(Api.accountPath("notifications/read")) }
         // Stats stay null on any failure, which hides the whole seven-day item instead of showing
         // zeros.
         stats = runCatching {
-            Api.gson.fromJson<Overview>(Api.raw("GET", Api.a("reports/overview") + "?days=7"), OverviewTypeToken().type)
+            Api.gson.fromJson<Overview>(Api.raw("GET", Api.accountPath("reports/overview") + "?days=7"), OverviewTypeToken().type)
         }.getOrNull()
     }
 
@@ -188,7 +188,7 @@ fun setAvailability(scope: CoroutineScope, context: Context, accountS: MutableSt
     // The session is refreshed after the change so account reflects what the server accepted,
     // not the value the user tapped.
     try {
-        Api.send(Api.a("agents/availability"), mapOf("availability" to value))
+        Api.send(Api.accountPath("agents/availability"), mapOf("availability" to value))
         Api.refreshSession()
         account = Api.account
     } catch (e: CancellationException) { throw e } catch (e: Exception) { toast(context, e.message ?: "") }
@@ -243,7 +243,7 @@ private fun PhoneCard() {
             try {
                 // The server is told first; if that call throws, the local phone setting and on
                 // stay unchanged, so the switch never shows a state the server rejected.
-                Api.send(Api.a("voice/app"), mapOf("enabled" to v))
+                Api.send(Api.accountPath("voice/app"), mapOf("enabled" to v))
                 Phone.setEnabled(context, v)
                 on = v
             } catch (e: CancellationException) { throw e } catch (e: Exception) { toast(context, e.message ?: "") }

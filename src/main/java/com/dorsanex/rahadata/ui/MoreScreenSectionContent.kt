@@ -39,15 +39,15 @@ import kotlinx.coroutines.CoroutineScope
  * reads inside invoke recompose this section when the state changes.
  */
 internal class MoreScreenSectionContent(
-    private val meDelegate: MutableState<Me?>,
-    private val accountDelegate: MutableState<Membership?>,
-    private val switchingDelegate: MutableState<Boolean>,
+    private val meState: MutableState<Me?>,
+    private val accountState: MutableState<Membership?>,
+    private val switchingState: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val ctx: Context,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(sectionScope: ColumnScope) {
-        val me by meDelegate
+        val me by meState
         Row(verticalAlignment = Alignment.CenterVertically) {
             // With no profile loaded, the avatar gets id 0 and null name and URL.
             Avatar(me?.displayName ?: me?.name, me?.avatarUrl, 52.dp, me?.id ?: 0)
@@ -56,14 +56,14 @@ internal class MoreScreenSectionContent(
                 // Uses displayName, then name, then an empty string, so the header never shows
                 // null.
                 Text(me?.displayName ?: me?.name ?: "", style = MaterialTheme.typography.titleMedium)
-                Ltr { EmailTextLambda(meDelegate)() }
-                val account by accountDelegate
+                Ltr { EmailTextLambda(meState)() }
+                val account by accountState
                 Text(account?.name ?: "", color = TealDark, fontSize = 13.sp, fontWeight = FontWeight.Medium)
             }
             // The switch button appears only when more than one account exists. Tapping it only
             // raises the switching flag; this section does not handle the switch itself.
             if (Api.accounts.size > 1) {
-                TextButton(onClick = { switchingDelegate.value = true }) { Text("تغییر حساب") }
+                TextButton(onClick = { switchingState.value = true }) { Text("تغییر حساب") }
             }
         }
         Spacer(Modifier.height(12.dp))
@@ -71,7 +71,7 @@ internal class MoreScreenSectionContent(
         Spacer(Modifier.height(4.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
             Fmt.availability.forEach { (key, label) ->
-                val sel = accountDelegate.value?.availability == key
+                val sel = accountState.value?.availability == key
                 // Only the keys "Online" and "Busy" get a colour of their own. Any other key falls
                 // back to the grey dot.
                 val dotColor = when (key) {
@@ -86,7 +86,7 @@ internal class MoreScreenSectionContent(
                         .weight(1f)
                         .clip(RoundedCornerShape(12.dp))
                         .background(if (sel) Color(0xFFEEF3FB) else Color(0xFFF8FAFC))
-                        .clickable { setAvailability(scope, ctx, accountDelegate, key) }
+                        .clickable { setAvailability(scope, ctx, accountState, key) }
                         .padding(vertical = 10.dp),
                     horizontalArrangement = Arrangement.Center,
                     verticalAlignment = Alignment.CenterVertically

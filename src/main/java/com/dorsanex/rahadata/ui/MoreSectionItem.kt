@@ -29,20 +29,20 @@ internal class MoreSectionItem(
     private val scope: CoroutineScope,
     private val ctx: Context,
     private val nav: NavHostController,
-    private val phoneDelegate: MutableState<Pair<String, String?>?>,
+    private val phone: MutableState<Pair<String, String?>?>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(itemScope: LazyItemScope) {
         val navigation = nav
         val scope = scope
         val ctx = ctx
-        val phoneDelegate = phoneDelegate
+        val phone = phone
         SectionCard(null) {
             MenuRow(
                 Icons.Outlined.PhoneAndroid,
                 "اتصال به Linphone",
                 "به\u200cجای تلفن داخل اپ، با اپ Linphone",
-                onClick = { scope.launch { loadMobile(ctx, phoneDelegate) } },
+                onClick = { scope.launch { loadMobile(ctx, phone) } },
             )
             MenuRow(
                 Icons.Outlined.MenuBook,
@@ -77,7 +77,7 @@ internal class MoreSectionItem(
                         if (Phone.enabled(ctx)) {
                             // A failed server call is swallowed so logout still proceeds; the
                             // device-side switch below is always turned off.
-                            runCatching { Api.send(Api.a("voice/app"), mapOf("enabled" to false)) }
+                            runCatching { Api.send(Api.accountPath("voice/app"), mapOf("enabled" to false)) }
                             Phone.setEnabled(ctx, false)
                         }
                         // توکن پوش این دستگاه را از سرور پاک کن

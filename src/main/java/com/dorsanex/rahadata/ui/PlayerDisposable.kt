@@ -7,5 +7,5 @@ import androidx.compose.runtime.DisposableEffectScope
 /**
  * Releases the player when the effect leaves; errors from release are ignored.
  */
-fun DisposableEffectScope.DisposableEffectResult(player: MediaPlayer): DisposableEffectResult =
+fun DisposableEffectScope.releaseOnDispose(player: MediaPlayer): DisposableEffectResult =
     onDispose { runCatching { player.release() } }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CancellationException
  */
 suspend fun postComment(number:Int, ctx:Context, commentState:MutableState<String>, internalState:MutableState<Boolean>, dState:MutableState<TicketDetail?>, errorState:MutableState<String?>, busyState:MutableState<Boolean>) {
     try {
-        Api.post<TicketComment>(Api.a("tickets/" + number + "/comments"), mapOf("content" to commentState.value, "internal" to internalState.value))
+        Api.post<TicketComment>(Api.accountPath("tickets/" + number + "/comments"), mapOf("content" to commentState.value, "internal" to internalState.value))
         commentState.value = ""
         loadTicket(number, dState, errorState)
     } catch (e: CancellationException) {

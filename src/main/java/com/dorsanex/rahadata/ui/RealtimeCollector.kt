@@ -48,11 +48,11 @@ internal class RealtimeCollector(
             if (conversationId?.asInt == curConv.id && contact?.asBoolean ?: false)
                 typingState.value = on?.asBoolean ?: false
         }
-        fun onUpdt() {
+        fun onUpdated() {
             val updatedConv = Api.gson.fromJson(value.data, Conv::class.java)
             if (updatedConv.id == curConv.id) convState.value = updatedConv
         }
-        fun onDel() {
+        fun onDeleted() {
             val convId = value.data.asJsonObject.get("id")
             if (convId?.asInt == curConv.id)
                 nav.popBackStack()
@@ -62,7 +62,7 @@ internal class RealtimeCollector(
         suspend fun reconnect() {
             // reload the full message list after the realtime connection comes back
             runCatching {
-                val path = Api.a("conversations/$id/messages")
+                val path = Api.accountPath("conversations/$id/messages")
                 msgsState.value = Api.gson.fromJson(
                     Api.raw("GET", path), ReconnectMsgListTypeToken().type
                 )
@@ -73,8 +73,8 @@ internal class RealtimeCollector(
             "message.created" -> onMsg()
             "message.updated" -> onMsg()
             "typing" -> onTyping()
-            "conversation.updated" -> onUpdt()
-            "conversation.deleted" -> onDel()
+            "conversation.updated" -> onUpdated()
+            "conversation.deleted" -> onDeleted()
             "reconnected" -> reconnect()
         }
     }

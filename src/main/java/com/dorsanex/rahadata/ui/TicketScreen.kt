@@ -50,7 +50,7 @@ fun TicketScreen(nav: NavHostController, number: Int) {
             scope.launch { patchPriority(it, number, ctx, detail, error) }
         }
         "assign" -> {
-            LaunchedEffect(Unit) { agents.value = runCatching { Api.get<List<Agent>>(Api.a("agents")) }.getOrDefault(emptyList()) }
+            LaunchedEffect(Unit) { agents.value = runCatching { Api.get<List<Agent>>(Api.accountPath("agents")) }.getOrDefault(emptyList()) }
             PickDialog("مسئول", listOf<Pair<Int?, String>>(null to "بدون مسئول") + agents.value.map { it.id to (it.displayName ?: it.name ?: "") }, close) {
                 scope.launch { patchAssignee(it, number, ctx, detail, error) }
             }
@@ -69,7 +69,7 @@ private fun <T> PickDialog(title: String, options: List<Pair<T, String>>, onDism
 
 suspend fun loadTicket(number: Int, d: MutableState<TicketDetail?>, error: MutableState<String?>) {
     try {
-        d.value = Api.get<TicketDetail>(Api.a("tickets/$number"))
+        d.value = Api.get<TicketDetail>(Api.accountPath("tickets/$number"))
         error.value = null
     } catch (e: Exception) { error.value = e.message }
 }
@@ -77,7 +77,7 @@ suspend fun loadTicket(number: Int, d: MutableState<TicketDetail?>, error: Mutab
 /** Patches the ticket, then reloads the detail so header and comments agree; failures are toasted. */
 suspend fun patchTicket(number: Int, ctx: Context, d: MutableState<TicketDetail?>, error: MutableState<String?>, body: Map<String, Any>) {
     try {
-        Api.post<Ticket>(Api.a("tickets/$number"), body, "PATCH")
+        Api.post<Ticket>(Api.accountPath("tickets/$number"), body, "PATCH")
         loadTicket(number, d, error)
     } catch (e: CancellationException) { throw e } catch (e: Exception) { toast(ctx, e.message ?: "") }
 }

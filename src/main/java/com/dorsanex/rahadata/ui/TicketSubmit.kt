@@ -19,7 +19,7 @@ internal suspend fun submitTicket(
     busyState: MutableState<Boolean>,
 ) {
     try {
-        val path = Api.a("tickets")
+        val path = Api.accountPath("tickets")
         // Contact id and conversation display id are null when conv or its contact is null.
         val body = mapOf(
             "subject" to subjectState.value,

@@ -101,7 +101,7 @@ suspend fun loadTickets(
     total: MutableIntState, error: MutableState<String?>,
 ) {
     try {
-        val res = Api.get<Page<Ticket>>(Api.a("tickets") + "?status=${filter.value}&q=" + URLEncoder.encode(q.value, "UTF-8"))
+        val res = Api.get<Page<Ticket>>(Api.accountPath("tickets") + "?status=${filter.value}&q=" + URLEncoder.encode(q.value, "UTF-8"))
         items.value = res.items ?: emptyList()
         total.intValue = res.total
         error.value = null

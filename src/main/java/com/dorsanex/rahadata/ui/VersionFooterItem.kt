@@ -16,7 +16,7 @@ import com.dorsanex.rahadata.data.Fmt
  */
 internal class VersionFooterItem(private val ctx: Context) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(itemScope: LazyItemScope) {
         // نسخهٔ واقعی برنامه (از manifest)
         val ver = ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName
         Text(
