@@ -35,9 +35,9 @@ class Msg(val firstLine: String, private val headerPairs: List<Pair<String, Stri
     }
 
     val isResponse: Boolean get() = firstLine.startsWith("SIP/2.0")
-    val status: Int get() = if (isResponse) firstLine.split(*charArrayOf(' ')).getOrNull(1)?.toIntOrNull() ?: 0 else 0
+    val status: Int get() = if (isResponse) firstLine.split(' ').getOrNull(1)?.toIntOrNull() ?: 0 else 0
     val method: String? get() = if (isResponse) null else firstLine.substringBefore(' ')
-    val uri: String? get() = if (isResponse) null else firstLine.split(*charArrayOf(' ')).getOrNull(1)
+    val uri: String? get() = if (isResponse) null else firstLine.split(' ').getOrNull(1)
 
     companion object {
         /** Compact header forms mapped to their full names. */

@@ -61,7 +61,6 @@ import com.dorsanex.rahadata.data.Realtime
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.net.URLEncoder
-import kotlin.jvm.internal.Ref
 
 @Composable
 fun ConversationsScreen(nav: NavHostController) {
@@ -93,7 +92,7 @@ fun ConversationsScreen(nav: NavHostController) {
 
     // رویداد زنده → فهرست دوباره بار می‌شود
     LaunchedEffect(Unit) {
-        Realtime.events.collect(ConvListRealtimeCollector(Ref.BooleanRef(), scope, pageS, statusS, assigneeS, qS, itemsS, countsS, moreS, errorS))
+        Realtime.events.collect(ConvListRealtimeCollector(scope, pageS, statusS, assigneeS, qS, itemsS, countsS, moreS, errorS))
     }
 
     val atEnd by remember {

@@ -2,5 +2,5 @@ package com.dorsanex.rahadata.ui
 
 /** Selector that yields null for every item. */
 object ItemsNullKey : (Any?) -> Any? {
-    override fun invoke(item: Any?) = item.let { null }
+    override fun invoke(item: Any?) = null
 }

@@ -105,7 +105,7 @@ fun MoreScreen(nav: NavHostController) {
     // اعلان‌های زنده را هم بشنو
     LaunchedEffect(Unit) {
         // Runs once for the life of the screen, independent of account switches.
-        Realtime.events.collect(NotesFlowCollector<Notif>(notesS))
+        Realtime.events.collect(NotesFlowCollector(notesS))
     }
 
     // Only the first 50 notifications are rendered further down, keyed by id so live inserts at

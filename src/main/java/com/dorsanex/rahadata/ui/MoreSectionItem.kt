@@ -33,10 +33,6 @@ internal class MoreSectionItem(
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
-        val navigation = nav
-        val scope = scope
-        val ctx = ctx
-        val phone = phone
         SectionCard(null) {
             MenuRow(
                 Icons.Outlined.PhoneAndroid,
@@ -100,7 +96,7 @@ internal class MoreSectionItem(
                         Api.clear()
                         // popUpTo(0) clears the whole back stack, so Back from login cannot return
                         // to screens of the signed-out account.
-                        navigation.navigate("login") { popUpTo(0) }
+                        nav.navigate("login") { popUpTo(0) }
                     }
                 },
             )

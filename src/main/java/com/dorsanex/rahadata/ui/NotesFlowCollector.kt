@@ -6,7 +6,7 @@ import com.dorsanex.rahadata.data.Notif
 import com.dorsanex.rahadata.data.Realtime
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class NotesFlowCollector<T>(private val notes: MutableState<List<Notif>?>) : FlowCollector<Realtime.Event> {
+internal class NotesFlowCollector(private val notes: MutableState<List<Notif>?>) : FlowCollector<Realtime.Event> {
     override suspend fun emit(event: Realtime.Event) {
         // Only "notification" events change state; all other events are ignored.
         if (event.name == "notification") {

@@ -12,7 +12,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.compose.runtime.MutableIntState
 import com.dorsanex.rahadata.data.Counts
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -84,7 +83,6 @@ internal class RealtimeCollector(
  * Collects realtime events and turns bursts of them into at most one pending conversation reload.
  */
 internal class ConvListRealtimeCollector(
-    private val pending: Ref.BooleanRef,
     private val scope: CoroutineScope,
     private val page: MutableIntState,
     private val status: MutableState<String>,
@@ -95,6 +93,8 @@ internal class ConvListRealtimeCollector(
     private val more: MutableState<Boolean>,
     private val error: MutableState<String?>
 ) : FlowCollector<Realtime.Event> {
+    private var pending = false
+
     override suspend fun emit(ev: Realtime.Event) {
         val relevant = ev.name in setOf(
             "conversation.created", "conversation.updated",
@@ -102,10 +102,10 @@ internal class ConvListRealtimeCollector(
         )
         // Events outside the set are ignored, and while a reload is scheduled further events are
         // dropped rather than queued.
-        if (!relevant || pending.element) return
-        pending.element = true
+        if (!relevant || pending) return
+        pending = true
         // The 400 ms delay lets a burst of events settle into one load; the flag clears only after
         // loading finishes.
-        scope.launch { delay(400); loadConversations(page, status, assignee, q, items, counts, more, error); pending.element = false }
+        scope.launch { delay(400); loadConversations(page, status, assignee, q, items, counts, more, error); pending = false }
     }
 }

@@ -3,6 +3,6 @@ package com.dorsanex.rahadata.ui
 /**
  * Adapts an item key function to an index lookup; an index outside items throws.
  */
-class TicketKeyLookup<T>(val key: (T) -> Any, val items: List<T>) : kotlin.jvm.functions.Function1<kotlin.Int, kotlin.Any> {
-    override operator fun invoke(index:Int) : Any = this.key(this.items[index])
+class TicketKeyLookup<T>(val key: (T) -> Any, val items: List<T>) : (Int) -> Any {
+    override operator fun invoke(index: Int): Any = key(items[index])
 }
