@@ -1,6 +1,6 @@
 package com.dorsanex.rahadata.data
 
-/** Uma chamada de voz do histórico. */
+/** One voice call from the call history. */
 data class Call(
     val id: Long,
     val direction: String?,

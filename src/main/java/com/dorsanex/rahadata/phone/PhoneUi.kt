@@ -94,7 +94,7 @@ fun rememberCaller(): (String) -> Unit {
  */
 private fun startCall(c: Context, n: String) {
     // فارسی/عربی → اعداد لاتین (۰۹۱۲… → 09…)
-    Phone.dial(c, toLatin(n)); c.startActivity(Intent(c, CallActivity::class.java).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+    Phone.dial(c, toLatin(n)); c.startActivity(Intent(c, CallActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 }
 
 /** اعداد فارسی (۰۱۲۳۴۵۶۷۸۹) یا عربی (٠١٢٣٤٥٦٧٨٩) → لاتین؛ بقیهٔ نویسه‌ها دست‌نخورده. */

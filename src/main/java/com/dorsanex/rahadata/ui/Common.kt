@@ -50,7 +50,7 @@ import com.dorsanex.rahadata.data.Fmt
 private val palette = listOf(
     0xFF0EA5E9L, 0xFF10B981L, 0xFFF59E0BL, 0xFF8B5CF6L,
     0xFFEF4444L, 0xFF14B8A6L, 0xFFEC4899L, 0xFF6366F1L,
-).map { androidx.compose.ui.graphics.Color(it) }
+).map { Color(it) }
 
 @Composable
 fun Avatar(
@@ -82,7 +82,7 @@ fun Avatar(
             ) {
                 Text(
                     Fmt.initials(name),
-                    color = androidx.compose.ui.graphics.Color.White,
+                    color = Color.White,
                     fontSize = (size.value * 0.36f).sp,
                     fontWeight = FontWeight.Bold,
                 )
@@ -98,10 +98,10 @@ fun Avatar(
                     .align(Alignment.BottomStart)
                     .size(size / 3.6f)
                     .clip(CircleShape)
-                    .background(androidx.compose.ui.graphics.Color.White)
+                    .background(Color.White)
                     .padding(1.5.dp)
                     .clip(CircleShape)
-                    .background(if (online) Green else androidx.compose.ui.graphics.Color(0xFF94A3B8L)),
+                    .background(if (online) Green else Color(0xFF94A3B8L)),
             )
         }
     }
@@ -110,8 +110,8 @@ fun Avatar(
 @Composable
 fun Tag(
     text: String,
-    background: androidx.compose.ui.graphics.Color = androidx.compose.ui.graphics.Color(0xFFF1F5F9),
-    color: androidx.compose.ui.graphics.Color = Muted,
+    background: Color = Color(0xFFF1F5F9),
+    color: Color = Muted,
 ) {
     Text(
         text,
@@ -160,7 +160,7 @@ fun Empty(
         modifier = Modifier.fillMaxWidth().padding(40.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Icon(icon, null, modifier = Modifier.size(56.dp), tint = androidx.compose.ui.graphics.Color(0xFFCBD5E1))
+        Icon(icon, null, modifier = Modifier.size(56.dp), tint = Color(0xFFCBD5E1))
         Spacer(Modifier.height(12.dp))
         Text(title, color = Ink, textAlign = TextAlign.Center, style = MaterialTheme.typography.titleSmall)
         // Without a subtitle only the icon and title are shown, with no extra top padding.
@@ -205,7 +205,7 @@ fun FilterChipRow(
                 label = { Text(label, fontSize = 13.sp) },
                 colors = FilterChipDefaults.filterChipColors(
                     selectedContainerColor = Navy,
-                    selectedLabelColor = androidx.compose.ui.graphics.Color.White,
+                    selectedLabelColor = Color.White,
                 ),
             )
         }
@@ -229,7 +229,7 @@ fun SectionCard(
         modifier = modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
-            .background(androidx.compose.ui.graphics.Color.White)
+            .background(Color.White)
             .border(1.dp, Line, RoundedCornerShape(16.dp))
             .padding(16.dp),
     ) {

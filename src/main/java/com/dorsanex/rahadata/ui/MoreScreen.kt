@@ -196,14 +196,14 @@ fun setAvailability(scope: CoroutineScope, context: Context, accountS: MutableSt
 
 @Composable
 fun RowScope.Stat(label: String, value: String) {
-    Column(Modifier.weight(1f).clip(RoundedCornerShape(12.dp)).background(Color(0xFFF8FAFC)).padding(12.dp)) {
+    Column(Modifier.weight(1f).clip(RoundedCornerShape(12.dp)).background(Bg).padding(12.dp)) {
         Text(label, color = Muted, fontSize = 12.sp)
         Text(value, fontWeight = FontWeight.Bold, fontSize = 20.sp, color = Navy)
     }
 }
 
 @Composable
-fun MenuRow(icon: ImageVector, title: String, sub: String?, color: androidx.compose.ui.graphics.Color = Ink, onClick: () -> Unit) {
+fun MenuRow(icon: ImageVector, title: String, sub: String?, color: Color = Ink, onClick: () -> Unit) {
     Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).clickable(onClick = onClick).padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
         // The default Ink colour swaps to Navy for the icon only; any other colour, such as Red
         // for sign-out, tints icon and title alike.

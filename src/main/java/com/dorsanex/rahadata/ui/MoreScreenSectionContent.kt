@@ -85,7 +85,7 @@ internal class MoreScreenSectionContent(
                     Modifier
                         .weight(1f)
                         .clip(RoundedCornerShape(12.dp))
-                        .background(if (sel) Color(0xFFEEF3FB) else Color(0xFFF8FAFC))
+                        .background(if (sel) Color(0xFFEEF3FB) else Bg)
                         .clickable { setAvailability(scope, ctx, accountState, key) }
                         .padding(vertical = 10.dp),
                     horizontalArrangement = Arrangement.Center,
